@@ -1,0 +1,384 @@
+package com.zalmerix.security.cert.internal.x509;
+
+import com.zalmerix.tls.provider.KeyFactory;
+
+import java.math.BigInteger;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Vector;
+
+import javax.security.cert.CertificateEncodingException;
+
+public class X509V3CertData {
+   private byte[] certData;
+   private static final String CERT_DESC_STRING = "0\u00a00\u000230303030303\u00a10\u00a20\u00a31";
+   private int serialOffset;
+   private int sigAlgorithmOffset;
+   private int issuerOffset;
+   private int validityOffset;
+   private int subjectOffset;
+   private int pubKeyOffset;
+   private int extensionsOffset;
+
+   public X509V3CertData(byte[] encoded) throws CertificateEncodingException {
+      this.certData = (byte[])encoded.clone();
+      this.parse();
+   }
+
+   private Date decodeTime(int offset) throws CertificateEncodingException {
+      // century, year, month, day, hour, minute, second
+      int[] fields = new int[7];
+      DERInfo info = readInfo(this.certData, offset);
+      if ((info.getTag() == 23 || info.getTag() == 24) && (info.getTag() != 23 || info.getContentLen() == 13) && (info.getTag() != 24 || info.getContentLen() == 15)) {
+         int pos = info.getContentStart();
+         // UTCTime (tag 23) carries no century digits
+         int firstField = info.getTag() == 23 ? 1 : 0;
+
+         int ch;
+         for(int field = firstField; field < fields.length; ++field) {
+            ch = this.certData[pos++];
+            if ((ch & 128) != 0) {
+               ch += 256;
+            }
+
+            if (ch < 48 || ch > 57) {
+               throw new CertificateEncodingException("Bad BER date encoding");
+            }
+
+            fields[field] = (ch - 48) * 10;
+            int low = this.certData[pos++];
+            if ((low & 128) != 0) {
+               low += 256;
+            }
+
+            if (low < 48 || low > 57) {
+               throw new CertificateEncodingException("Bad BER date encoding");
+            }
+
+            fields[field] += low - 48;
+         }
+
+         if (info.getTag() == 23) {
+            if (fields[1] < 50) {
+               fields[0] = 20;
+            } else {
+               fields[0] = 19;
+            }
+         }
+
+         ch = this.certData[pos++];
+         if ((ch & 128) != 0) {
+            ch += 256;
+         }
+
+         if (ch != 90) {
+            throw new CertificateEncodingException("Bad BER date encoding");
+         } else if ((fields[0] > 19 || fields[1] >= 70) && (fields[0] < 21 || fields[1] <= 5)) {
+            GregorianCalendar calendar = new GregorianCalendar();
+            calendar.set(1, fields[0] * 100 + fields[1]);
+            calendar.set(2, fields[2] - 1);
+            calendar.set(5, fields[3]);
+            calendar.set(11, fields[4]);
+            calendar.set(12, fields[5]);
+            calendar.set(13, fields[6]);
+            return calendar.getTime();
+         } else {
+            throw new CertificateEncodingException("Bad BER date encoding -- time out of range");
+         }
+      } else {
+         throw new CertificateEncodingException("Bad BER date encoding");
+      }
+   }
+
+   public Date getCertEndDate() throws CertificateEncodingException {
+      DERIterator iterator = new DERIterator();
+      iterator.startIteration(this.certData, this.certData.length, this.validityOffset);
+      iterator.iterate();
+      return this.decodeTime(iterator.getPos());
+   }
+
+   public Date getCertStartDate() throws CertificateEncodingException {
+      DERIterator iterator = new DERIterator();
+      iterator.startIteration(this.certData, this.certData.length, this.validityOffset);
+      return this.decodeTime(iterator.getPos());
+   }
+
+   public Vector getCriticalExtensionOIDs() {
+      Vector oids = new Vector();
+
+      try {
+         if (this.extensionsOffset == 0) {
+            return null;
+         } else {
+            DERIterator iterator = new DERIterator();
+            iterator.startIteration(this.certData, this.certData.length, 0);
+            iterator.iterate();
+            int end = iterator.getPos();
+            iterator.startIteration(this.certData, this.certData.length, this.extensionsOffset);
+            DERInfo extensionInfo = readInfo(this.certData, iterator.getPos());
+
+            for(int extStart = extensionInfo.getContentStart(); extStart < end; extStart += extensionInfo.getContentLen() + (extensionInfo.getContentStart() - extStart)) {
+               extensionInfo = readInfo(this.certData, extStart);
+               iterator.startIteration(this.certData, this.certData.length, extStart);
+               DERInfo oidInfo = readInfo(this.certData, iterator.getPos());
+               if (oidInfo.getTag() != 6) {
+                  throw new CertificateEncodingException("Could not find extension object identifier");
+               }
+
+               byte[] oidBytes = new byte[oidInfo.getContentLen()];
+               System.arraycopy(this.certData, oidInfo.getContentStart(), oidBytes, 0, oidInfo.getContentLen());
+               int oidValue = DERObjectIdentifier.getOIDValue(oidBytes);
+               iterator.iterate();
+               DERInfo criticalInfo = readInfo(this.certData, iterator.getPos());
+               if (criticalInfo.getTag() == 1) {
+                  if (criticalInfo.getContentLen() != 1) {
+                     break;
+                  }
+
+                  if (this.certData[criticalInfo.getContentStart()] != 0) {
+                     switch(oidValue) {
+                     case 14:
+                        oids.addElement(new String("2.5.29.14"));
+                        break;
+                     case 15:
+                        oids.addElement(new String("2.5.29.15"));
+                        break;
+                     case 16:
+                     case 20:
+                     case 21:
+                     case 27:
+                     default:
+                        oids.addElement(new String("unknown"));
+                        break;
+                     case 17:
+                        oids.addElement(new String("2.5.29.17"));
+                        break;
+                     case 18:
+                        oids.addElement(new String("2.5.29.18"));
+                        break;
+                     case 19:
+                        oids.addElement(new String("2.5.29.19"));
+                        break;
+                     case 22:
+                        oids.addElement(new String("2.5.29.32"));
+                        break;
+                     case 23:
+                        oids.addElement(new String("2.5.29.33"));
+                        break;
+                     case 24:
+                        oids.addElement(new String("2.5.29.35"));
+                        break;
+                     case 25:
+                        oids.addElement(new String("2.5.29.36"));
+                        break;
+                     case 26:
+                        oids.addElement(new String("2.5.29.37"));
+                     }
+                  }
+               }
+            }
+
+            return oids;
+         }
+      } catch (CertificateEncodingException e) {
+         return null;
+      }
+   }
+
+   public byte[] getExtensionValue(int oid) {
+      byte[] value = null;
+
+      try {
+         if (this.extensionsOffset == 0) {
+            return null;
+         } else {
+            DERIterator iterator = new DERIterator();
+            iterator.startIteration(this.certData, this.certData.length, 0);
+            iterator.iterate();
+            int end = iterator.getPos();
+            iterator.startIteration(this.certData, this.certData.length, this.extensionsOffset);
+            DERInfo extensionInfo = readInfo(this.certData, iterator.getPos());
+
+            for(int extStart = extensionInfo.getContentStart(); extStart < end; extStart += extensionInfo.getContentLen() + (extensionInfo.getContentStart() - extStart)) {
+               extensionInfo = readInfo(this.certData, extStart);
+               iterator.startIteration(this.certData, this.certData.length, extStart);
+               DERInfo oidInfo = readInfo(this.certData, iterator.getPos());
+               if (oidInfo.getTag() != 6) {
+                  throw new CertificateEncodingException("Could not find extension object identifier");
+               }
+
+               byte[] oidBytes = new byte[oidInfo.getContentLen()];
+               System.arraycopy(this.certData, oidInfo.getContentStart(), oidBytes, 0, oidInfo.getContentLen());
+               if (DERObjectIdentifier.getOIDValue(oidBytes) == oid) {
+                  iterator.iterate();
+                  // skip the optional critical flag
+                  if (readInfo(this.certData, iterator.getPos()).getTag() == 1) {
+                     iterator.iterate();
+                  }
+
+                  DERInfo valueInfo = readInfo(this.certData, iterator.getPos());
+                  if (valueInfo.getTag() != 4) {
+                     throw new CertificateEncodingException("Could not find extension octet string");
+                  }
+
+                  value = new byte[valueInfo.getContentLen()];
+                  System.arraycopy(this.certData, valueInfo.getContentStart(), value, 0, valueInfo.getContentLen());
+                  break;
+               }
+            }
+
+            return value;
+         }
+      } catch (CertificateEncodingException e) {
+         return value;
+      }
+   }
+
+   public Principal getIssuer() {
+      return this.getName(this.issuerOffset);
+   }
+
+   public byte[] getKeyBytes() {
+      try {
+         DERIterator iterator = new DERIterator();
+         iterator.startIteration(this.certData, this.certData.length, this.pubKeyOffset);
+         iterator.iterate();
+         DERInfo info = readInfo(this.certData, iterator.getPos());
+         if (info.getContentLen() < 1) {
+            return null;
+         }
+         // drop the unused-bits byte of the bit string
+         byte[] keyBytes = new byte[info.getContentLen() - 1];
+         System.arraycopy(this.certData, info.getContentStart() + 1, keyBytes, 0, keyBytes.length);
+         return keyBytes;
+      } catch (CertificateEncodingException e) {
+         return null;
+      }
+   }
+
+   private Principal getName(int offset) {
+      try {
+         DERInfo info = readInfo(this.certData, offset);
+         byte[] nameBytes = new byte[info.getContentLen() + (info.getContentStart() - offset)];
+         System.arraycopy(this.certData, offset, nameBytes, 0, nameBytes.length);
+         return new PrincipalImpl(nameBytes);
+      } catch (CertificateEncodingException e) {
+         return null;
+      }
+   }
+
+   public PublicKey getPublicKey() {
+      try {
+         DERInfo info = readInfo(this.certData, this.pubKeyOffset);
+         byte[] keyInfo;
+         keyInfo = new byte[info.getContentLen() + (info.getContentStart() - this.pubKeyOffset)];
+         System.arraycopy(this.certData, this.pubKeyOffset, keyInfo, 0, keyInfo.length);
+         DERInfo oidInfo = readInfo(keyInfo, readInfo(keyInfo, info.getContentStart() - this.pubKeyOffset).getContentStart());
+         if (oidInfo.getTag() != 6) {
+            return null;
+         }
+         byte[] oidBytes = new byte[oidInfo.getContentLen()];
+         System.arraycopy( keyInfo, oidInfo.getContentStart(), oidBytes, 0, oidInfo.getContentLen());
+         switch(DERObjectIdentifier.getOIDValue(oidBytes)) {
+         case 8:
+             return new DSAPublicKeyImpl(keyInfo);
+         case 10:
+             return KeyFactory.getInstance("RSA").createPublicKey(keyInfo,null);
+        case 27:
+             return KeyFactory.getInstance("EC").createPublicKey(this.getKeyBytes(),null);
+            
+         }		 
+      } catch (Exception e) {
+      }
+
+      return null;
+   }
+
+   public BigInteger getSerialNumber() {
+      try {
+         DERInfo info = readInfo(this.certData, this.serialOffset);
+         byte[] serialBytes = new byte[info.getContentLen()];
+         System.arraycopy(this.certData, info.getContentStart(), serialBytes, 0, serialBytes.length);
+         return new BigInteger(1, serialBytes);
+      } catch (CertificateEncodingException e) {
+         return null;
+      }
+   }
+
+   public byte[] getSignatureBytes() throws CertificateEncodingException {
+      DERIterator iterator = new DERIterator();
+      byte[] signature = null;
+      iterator.startIteration(this.certData, this.certData.length, 0);
+      iterator.iterate();
+      iterator.iterate();
+      DERInfo info = readInfo(this.certData, iterator.getPos());
+      if (info.getTag() != 3 || info.getContentLen() < 1) {
+         throw new CertificateEncodingException("Could not find signature bit string");
+      } else {
+         signature = new byte[info.getContentLen() - 1];
+         System.arraycopy(this.certData, info.getContentStart() + 1, signature, 0, signature.length);
+         return signature;
+      }
+   }
+
+   public int getSignatureOID() throws CertificateEncodingException {
+      DERIterator iterator = new DERIterator();
+      byte[] oidBytes = null;
+      iterator.startIteration(this.certData, this.certData.length, 0);
+      iterator.iterate();
+      iterator.startIteration(this.certData, this.certData.length, iterator.getPos());
+      DERInfo info = readInfo(this.certData, iterator.getPos());
+      if (info.getTag() != 6) {
+         throw new CertificateEncodingException("Could not find signature algorithm identifier");
+      } else {
+         oidBytes = new byte[info.getContentLen()];
+         System.arraycopy(this.certData, info.getContentStart(), oidBytes, 0, info.getContentLen());
+         return DERObjectIdentifier.getOIDValue(oidBytes);
+      }
+   }
+
+   public Principal getSubject() {
+      return this.getName(this.subjectOffset);
+   }
+
+   public byte[] getTBSCertificate() throws CertificateEncodingException {
+      DERInfo info = readInfo(this.certData, 0);
+      int tbsStart = info.getContentStart();
+      DERInfo tbsInfo = readInfo(this.certData, info.getContentStart());
+      byte[] tbs = new byte[tbsInfo.getContentLen() + (tbsInfo.getContentStart() - tbsStart)];
+      System.arraycopy(this.certData, tbsStart, tbs, 0, tbs.length);
+      return tbs;
+   }
+
+   private static DERInfo readInfo(byte[] data, int offset) throws CertificateEncodingException {
+      if (offset < 0 || offset >= data.length) {
+         throw new CertificateEncodingException("Bad DER offset");
+      }
+      DERInfo info = DERIterator.getInfo(data, offset);
+      if (info.getContentStart() <= offset || info.getContentLen() < 0 || info.getContentLen() > data.length - info.getContentStart()) {
+         throw new CertificateEncodingException("Bad DER length");
+      }
+      return info;
+   }
+
+   private void parse() throws CertificateEncodingException {
+      DERIterator iterator = new DERIterator();
+      DERInfo info = readInfo(this.certData, 0);
+      if (info.getTag() == 48 && info.getContentLen() + info.getContentStart() == this.certData.length) {
+         iterator.startIteration(this.certData, this.certData.length, 0);
+         iterator.parseObject("0\u00a00\u000230303030303\u00a10\u00a20\u00a31", this.certData, this.certData.length, info.getContentStart());
+         this.serialOffset = iterator.getOffset(0);
+         this.sigAlgorithmOffset = iterator.getOffset(1);
+         this.issuerOffset = iterator.getOffset(2);
+         this.validityOffset = iterator.getOffset(3);
+         this.subjectOffset = iterator.getOffset(4);
+         this.pubKeyOffset = iterator.getOffset(5);
+         this.extensionsOffset = iterator.getOffset(6);
+      } else {
+         throw new CertificateEncodingException("Bad certificate beginning");
+      }
+   }
+}

@@ -1,0 +1,93 @@
+package com.zalmerix.tls.record.handshake;
+
+import com.zalmerix.tls.provider.Signature;
+import com.zalmerix.tls.record.Util;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SignatureException;
+
+import javax.security.cert.X509Certificate;
+
+public class ServerStateReceivedClientKeyExchange extends HandshakeState {
+
+	Object certificates = null;
+	Object digest1 = null;
+	Object digest2 = null;
+
+	ServerStateReceivedClientKeyExchange(HandshakeHandler handler, Object chain,
+			Object d1, Object d2) {
+
+		super(handler);
+		certificates = chain;
+		digest1 = d1;
+		digest2 = d2;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.zalmerix.tls.record.handshake.HandshakeState#handle(com.zalmerix
+	 *      .tls.record.handshake.HandshakeMessage)
+	 */
+	void handle(HandshakeMessage message) throws IOException,
+			NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+
+		switch (message.getHandshakeType()) {
+		// certificate_verify
+		case 15:
+			if (certificates == null) {
+				handler.fireAlert(2, 10);
+			}
+			X509Certificate[] chain = (X509Certificate[]) certificates;
+
+			byte[] d1 = (byte[]) digest1;
+			byte[] d2 = (byte[]) digest2;
+
+			// Retrieve signature
+			PublicKey key = chain[0].getPublicKey();
+
+			byte[] received = Util.readBytesLength16(((MessageCertificateVerify) message)
+					.getSignature());
+			if (key.getAlgorithm().equalsIgnoreCase("RSA")) {
+				Signature sig = Signature.getInstance("RSA");
+				sig.initVerify(key);
+				sig.update(d1);
+				sig.update(d2);
+
+				if (!sig.verify(received)) {
+					handler.fireAlert(2, 51);
+				}
+				
+			} else if (key.getAlgorithm().equalsIgnoreCase("DSA")) {
+				Signature sig = Signature.getInstance("DSA");
+				sig.initVerify(key);
+				sig.update(d2);
+				
+				if (!sig.verify(received)) {
+					handler.fireAlert(2, 51);
+				}
+			}
+
+			break;
+
+		// finished
+		case 20:
+
+			handler.changeCipherSpec();
+			MessageFinished finishMessage = new MessageFinished(handler
+					.getVerifyData(handler.isClient()));
+			handler.write(finishMessage);
+
+			// Handshake is complete
+			handler.completeHandshake();
+			break;
+
+		default:
+			handler.fireAlert(2, 10);
+			break;
+		}
+	}
+}
