@@ -25,7 +25,7 @@ public interface TLSSession extends java.io.Serializable {
     
     public static final String TLS10_ONLY = "TLS1-ONLY";
     
-    public static final String SSL30_ONLY = "SSL2-ONLY";
+    public static final String SSL30_ONLY = "SSL3-ONLY";
     
     public String getCipherSuite();
     public Date getCreationTime();

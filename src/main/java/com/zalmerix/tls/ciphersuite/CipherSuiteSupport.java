@@ -256,7 +256,7 @@ public class CipherSuiteSupport implements CryptoNames, CipherSuites {
 	// cipher suites with null cipher algorithms
 	if (haveRSACipher) {
 		cipherSuites.addElement(CipherSuites.TLS_RSA_WITH_NULL_MD5);
-		cipherSuites.addElement(CipherSuites.TLS_RSA_WITH_NULL_MD5);
+		cipherSuites.addElement(CipherSuites.TLS_RSA_WITH_NULL_SHA);
     }
         
     // anonymous DH client

@@ -181,7 +181,7 @@ public class SecurityParameters implements Serializable,CryptoLabels,CryptoNames
    */
   private final void assignKeys(byte[][] mapping, boolean _server) {
 
-    if (_server) {
+    if (!_server) {
       readMacSecret = mapping[1];
       writeMacSecret= mapping[0];
       readCipherSecret = mapping[3];
@@ -437,17 +437,17 @@ public class SecurityParameters implements Serializable,CryptoLabels,CryptoNames
       md5.update(keyMaterial[2]);
       md5.update(_clientRandom);
       md5.update(_serverRandom);
-      new_client_cipher_key = md5.digest();
+      new_client_cipher_key = java.util.Arrays.copyOf(md5.digest(), effectiveCipherKeyLength);
       md5.update(keyMaterial[3]);
       md5.update(_serverRandom);
       md5.update(_clientRandom);
-      new_server_cipher_key = md5.digest();
+      new_server_cipher_key = java.util.Arrays.copyOf(md5.digest(), effectiveCipherKeyLength);
       md5.update(_clientRandom);
       md5.update(_serverRandom);
-      keyMaterial[4] = md5.digest();
+      keyMaterial[4] = java.util.Arrays.copyOf(md5.digest(), ivLength);
       md5.update(_serverRandom);
       md5.update(_clientRandom);
-      keyMaterial[5] = md5.digest();
+      keyMaterial[5] = java.util.Arrays.copyOf(md5.digest(), ivLength);
     }
     else {
       throw new NoSuchAlgorithmException();

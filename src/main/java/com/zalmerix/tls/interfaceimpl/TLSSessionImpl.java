@@ -237,6 +237,10 @@ public class TLSSessionImpl implements TLSSession {
     this.cacheOn = cacheOn;
   }
 
+  public void setLastConnectionCreationTime(Date lastConnectionCreationTime) {
+    this.lastConnectionCreationTime = lastConnectionCreationTime;
+  }
+
   public void setPeerCertChain(X509Certificate[] peerCertChain) {
     this.peerCertChain = peerCertChain;
   }

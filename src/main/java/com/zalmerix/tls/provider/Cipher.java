@@ -99,6 +99,8 @@ public class Cipher
       // mode and padding. This check is case-sensitive, so "des" reaches the JCE without a mode.
       if (algorithm.equals("DES") || algorithm.equals("DESede"))
         transform = javax.crypto.Cipher.getInstance(algorithm + "/CBC/NoPadding");
+      else if (algorithm.equalsIgnoreCase("RSA"))
+        throw new Exception(); // the JCE's RSA is refused; RSA keys are the built-in classes'
       else
         transform = javax.crypto.Cipher.getInstance(algorithm);
       return new Cipher(transform);
@@ -171,7 +173,9 @@ public class Cipher
   {
     try
     {
-      javax.crypto.spec.IvParameterSpec ivspec = new javax.crypto.spec.IvParameterSpec(iv);
+      // A stream cipher such as RC4 gets a zero-length IV and takes no parameters.
+      javax.crypto.spec.IvParameterSpec ivspec =
+        iv.length == 0 ? null : new javax.crypto.spec.IvParameterSpec(iv);
 
       // The key bytes are cloned and rewrapped as a SecretKeySpec under the key's own algorithm
       // name, so the JCE always receives a standard key type, whatever class the caller's key is.
@@ -199,7 +203,7 @@ public class Cipher
   public byte[] update(byte[] input) 
     throws IllegalStateException
   {
-    return jceCipher.update(input);
+    return update(input, 0, input.length);
   }
 
   /**
@@ -215,6 +219,8 @@ public class Cipher
   public byte[] update(byte[] input, int offset, int len)
     throws IllegalStateException
   {
-    return jceCipher.update(input, offset, len);
+    // The JCE gives null where there is no output; callers expect an empty array.
+    byte[] output = jceCipher.update(input, offset, len);
+    return output != null ? output : new byte[0];
   }
 }

@@ -77,7 +77,10 @@ public class KeyAgreement
    */
   public byte[] generateSecret() throws IllegalStateException
   {
-    return jceKA.generateSecret();
+    // The JCE keeps leading zero bytes; they are stripped, as DHKeyAgreement and other TLS
+    // implementations do.
+    byte[] secret = new java.math.BigInteger(1, jceKA.generateSecret()).toByteArray();
+    return secret[0] == 0 ? java.util.Arrays.copyOfRange(secret, 1, secret.length) : secret;
   }
   
   /**
@@ -106,6 +109,9 @@ public class KeyAgreement
     {
       javax.crypto.KeyAgreement ka = 
         javax.crypto.KeyAgreement.getInstance(algorithm);
+      // The JCE's ECDH is refused: it cannot take the built-in EC keys.
+      if (algorithm.equalsIgnoreCase("ECDH"))
+        throw new Exception();
      
       return new KeyAgreement(ka);
     }

@@ -106,6 +106,9 @@ public class KeyFactory
     try
     {
       java.security.KeyFactory kf = java.security.KeyFactory.getInstance(algorithm);
+      // The JCE's RSA and EC keys are refused, so they come from the built-in factories below.
+      if (algorithm.equalsIgnoreCase("RSA") || algorithm.equalsIgnoreCase("EC"))
+        throw new Exception();
       return new KeyFactory(kf);
     } catch (Throwable e) { 
       try {

@@ -47,7 +47,7 @@ public class KeyPairGenerator
    */
   public KeyPair genKeyPair() 
   {
-    return null;
+    return jcaKPG.genKeyPair();
   }
    
   /**
@@ -77,12 +77,12 @@ public class KeyPairGenerator
         java.security.KeyPairGenerator.getInstance(algorithm);
 
       // The JCE generator is refused for ECDSA when its provider's name starts with the listed
-      // prefix, and always for DH. DH keys therefore always come from the built-in generator. The
-      // ECDSA check is case-sensitive; the DH check is not.
+      // prefix, and always for DH and RSA. DH and RSA keys therefore always come from the built-in
+      // generators. The ECDSA check is case-sensitive; the DH and RSA checks are not.
       if (algorithm.equals("ECDSA") && jkpg.getProvider().toString().startsWith("IAIK"))
         throw new Exception();
       else if (algorithm.equalsIgnoreCase("DH") || 
-               algorithm.equalsIgnoreCase("DiffieHellman"))
+               algorithm.equalsIgnoreCase("DiffieHellman") || algorithm.equalsIgnoreCase("RSA"))
         throw new Exception();
       else
         return new KeyPairGenerator(jkpg);

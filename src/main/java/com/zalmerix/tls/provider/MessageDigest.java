@@ -83,11 +83,7 @@ public class MessageDigest
    */
   public int getDigestLength()
   {
-    // MD5 gives 16 bytes and SHA gives 20. The name must match exactly; any other name, including
-    // "SHA-1", gives 0.
-    if (jsecMD.getAlgorithm().equals("MD5")) return 16;
-    else if (jsecMD.getAlgorithm().equals("SHA")) return 20;
-    else return 0;
+    return jsecMD.getDigestLength();
   }
 
   /**

@@ -13,9 +13,9 @@ class NullCipher extends com.zalmerix.tls.provider.Cipher
   /**
    * Completes the cipher computation
    * 
-   * @return the input array
+   * @return a copy of the given range of the input array
    */
-  public byte[] doFinal(byte[] input) { return input; }
+  public byte[] doFinal(byte[] input, int offset, int length) { return update(input, offset, length); }
 
   /**
    * Gets the block size
@@ -25,10 +25,9 @@ class NullCipher extends com.zalmerix.tls.provider.Cipher
   public int getBlockSize() { return 1; }
 
   /**
-   * Accepts and ignores any key. The base class has no two-argument init, so this adds an overload
-   * rather than replacing one.
+   * Accepts and ignores any key and IV.
    */
-  public void init(int opmode, Key key) { };
+  public void init(int opmode, Key key, byte[] iv) { };
 
   /**
    * Updates the cipher

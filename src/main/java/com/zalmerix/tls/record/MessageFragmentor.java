@@ -20,14 +20,26 @@ class MessageFragmentor {
     }
 
     void write(Message msg) throws IOException {
-	writeHandler.compressEncryptSend(msg.getMessageType(), 
-					 msg.toByteArray());
+	byte[] data = msg.toByteArray();
+	write(msg.getMessageType(), data, 0, data.length);
 
     }
 
     void write(byte[] msg, int offset, int len) throws IOException {
-	writeHandler.compressEncryptSend(Message.APPLICATION_DATA,
-					 msg, offset, len);
+	write(Message.APPLICATION_DATA, msg, offset, len);
+
+    }
+
+    /**
+     * Sends the data in records of at most 2^14 bytes.
+     */
+    private void write(int type, byte[] msg, int offset, int len) throws IOException {
+	do {
+	    int fragment = Math.min(len, 16384);
+	    writeHandler.compressEncryptSend(type, msg, offset, fragment);
+	    offset += fragment;
+	    len -= fragment;
+	} while (len > 0);
 
     }
 

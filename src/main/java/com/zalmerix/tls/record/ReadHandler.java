@@ -174,7 +174,7 @@ public int read() throws IOException {
 
                 }            
                 readRecord();
-  
+                if (closed) return -1;//close_notify received
             }
         }
         catch (IOException e) {

@@ -18,7 +18,13 @@ public class HandshakeListenerShunt implements HandshakeCompletedListener {
 
     public boolean equals(Object obj)
     {
-        return listener.equals(obj);
+        return obj instanceof HandshakeListenerShunt &&
+            listener.equals(((HandshakeListenerShunt)obj).listener);
+    }
+
+    public int hashCode()
+    {
+        return listener.hashCode();
     }
 
     public void

@@ -65,6 +65,11 @@ public class SSLLayeredSocket extends SSLSocket {
         return connection.getEnabledCipherSuiteNames();
     }
 
+    public String[] getEnabledProtocols()
+    {
+        return SSLSocketImpl.protocolNames(connection.getProtocolVersion());
+    }
+
     public InetAddress getInetAddress()
     {
         return socket.getInetAddress();
@@ -117,6 +122,11 @@ public class SSLLayeredSocket extends SSLSocket {
         return TLSSystem.getSupportedCipherSuites();
     }
 
+    public String[] getSupportedProtocols()
+    {
+        return (String[])SSLSocketImpl.PROTOCOLS.clone();
+    }
+
     public boolean getTcpNoDelay() throws SocketException {
         return socket.getTcpNoDelay();
     }
@@ -124,6 +134,11 @@ public class SSLLayeredSocket extends SSLSocket {
     public boolean getUseClientMode()
     {
         return connection.isClient();
+    }
+
+    public boolean getWantClientAuth()
+    {
+        return false;
     }
 
 
@@ -144,6 +159,13 @@ public class SSLLayeredSocket extends SSLSocket {
         connection.setEnabledCipherSuites(suites);
     }
 
+    public void setEnabledProtocols(String[] protocols)
+    {
+        // the handshake takes its hello protocol from the connection on a reset
+        connection.setProtocolVersion(SSLSocketImpl.helloProtocol(protocols));
+        connection.getHandshakeHandler().resetState();
+    }
+
     public void setNeedClientAuth(boolean flag) {
         connection.setNeedClientAuth(flag);
     }
@@ -162,6 +184,12 @@ public class SSLLayeredSocket extends SSLSocket {
     public void setUseClientMode(boolean mode)
     {
         connection.setClient(mode);
+    }
+
+    public void setWantClientAuth(boolean flag)
+    {
+        // the library can require client authentication but not just ask for it
+        connection.setNeedClientAuth(false);
     }
 
 

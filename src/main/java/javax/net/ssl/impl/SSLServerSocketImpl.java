@@ -1,6 +1,7 @@
 package javax.net.ssl.impl;
 
 import com.zalmerix.tls.TLSSystem;
+import com.zalmerix.tls.interfaceimpl.ProtocolVersion;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -60,6 +61,11 @@ SSLServerSocketImpl extends SSLServerSocket
         return system.getAuthenticatedEnabledCipherSuites();
     }
 
+    public String[] getEnabledProtocols()
+    {
+        return SSLSocketImpl.protocolNames(new ProtocolVersion(system.getHelloProtocol()));
+    }
+
 
     public boolean getNeedClientAuth() {
         return needClientAuth;
@@ -70,8 +76,17 @@ SSLServerSocketImpl extends SSLServerSocket
         return TLSSystem.getSupportedCipherSuites();
     }
 
+    public String[] getSupportedProtocols()
+    {
+        return (String[])SSLSocketImpl.PROTOCOLS.clone();
+    }
+
     public boolean getUseClientMode() {
         return useClientMode;
+    }
+
+    public boolean getWantClientAuth() {
+        return false;
     }
 
     public void setEnableSessionCreation(boolean flag) {
@@ -83,12 +98,22 @@ SSLServerSocketImpl extends SSLServerSocket
         system.setEnabledCipherSuites(suites);
     }
 
+    public void setEnabledProtocols(String[] protocols)
+    {
+        system.setHelloProtocol(SSLSocketImpl.helloProtocol(protocols).toString());
+    }
+
     public void setNeedClientAuth(boolean flag) {
         needClientAuth = flag;
     }
 
     public void setUseClientMode(boolean flag) {
         useClientMode = flag;
+    }
+
+    public void setWantClientAuth(boolean flag) {
+        // the library can require client authentication but not just ask for it
+        needClientAuth = false;
     }
 
 }

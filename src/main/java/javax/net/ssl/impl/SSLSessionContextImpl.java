@@ -31,7 +31,24 @@ class SSLSessionContextImpl implements SSLSessionContext {
 
     public SSLSession
     getSession(byte[] id) {
-        return new SSLSessionImpl((TLSSessionImpl)db.get(id));
+        TLSSessionImpl session = (TLSSessionImpl)db.get(id);
+        return session == null ? null : new SSLSessionImpl(session);
+    }
+
+    // The session DB keeps sessions without time or size limits (0).
+
+    public int getSessionCacheSize() {
+        return 0;
+    }
+
+    public int getSessionTimeout() {
+        return 0;
+    }
+
+    public void setSessionCacheSize(int size) {
+    }
+
+    public void setSessionTimeout(int seconds) {
     }
 
 }

@@ -25,7 +25,7 @@ public final class JSAFE_RSAKeyPairGenerator extends
     private SecureRandom random;
     private JSAFE_KeyPair kp;
 
-    public void JSAFE_RSAKeyPairGenerator() {
+    public JSAFE_RSAKeyPairGenerator() {
         try {
             kp = JSAFE_KeyPair.getInstance("RSA","Java");
         }

@@ -4,6 +4,6 @@ public class ECCpresso_RSASignature_MD2Transform
 extends ECCpresso_RSASignature_MDxTransform
 {
     public ECCpresso_RSASignature_MD2Transform(){
-        super( "MD5" );
+        super( "MD2" );
     } //constructor
 }

@@ -104,6 +104,10 @@ public final  class ClientStateReceivedServerKeyExchange extends HandshakeState
           handler.fireAlert();
         }
 
+        if(handler.getClientCertChain() != null) {
+          handler.write(new MessageCertificateVerify(handler));
+        }
+
         handler.changeCipherSpec();
 
         final MessageFinished finished =

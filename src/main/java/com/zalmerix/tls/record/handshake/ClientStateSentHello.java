@@ -158,10 +158,10 @@ class ClientStateSentHello extends HandshakeState {
           // the pending session was not resumed, so drop it from the session DB
           handler.getSessionDB().remove(handler.getPendingSessionID());
           final SessionID currentSessionID = message.getSessionID();
+          handler.setPendingCipherSuite(cs);
           if(currentSessionID.isEmpty() == false) {
           // store session for possible later session resumption
             handler.setPendingSessionID(currentSessionID);
-            handler.setPendingCipherSuite(cs);
           }
         }
 

@@ -54,7 +54,7 @@ class MessageCertificate
 
             try
             {
-                certVector.addElement( X509Certificate.getInstance( certBytes ) );
+                certVector.addElement( new com.zalmerix.security.cert.internal.x509.X509V3CertImpl( certBytes ) );
             }
             catch( CertificateException e )
             {

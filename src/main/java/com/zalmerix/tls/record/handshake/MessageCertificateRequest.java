@@ -196,7 +196,7 @@ class MessageCertificateRequest
 
             for( int i = 0; i < cas.length; i++ )
             {
-                tempBuff.write( cas[i].getEncoded(), 0, cas[i].getEncoded().length );
+                Util.writeBytesLength16( cas[i].getEncoded(), tempBuff );
             }
             Util.writeBytesLength16( tempBuff.toByteArray(), buffer );
         }

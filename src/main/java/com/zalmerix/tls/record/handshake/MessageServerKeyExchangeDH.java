@@ -35,7 +35,7 @@ class MessageServerKeyExchangeDH extends HandshakeMessage {
 		message = new byte[pBytes.length + gBytes.length + yBytes.length + 6];
 		Util.readFully(message, in);
 
-		signature = Util.readBytesLength16(in);
+		if (in.available() > 0) signature = Util.readBytesLength16(in);
 
 		key = new DHPublicKey(y, p, g);
 		params = new DHParameters(p, g);

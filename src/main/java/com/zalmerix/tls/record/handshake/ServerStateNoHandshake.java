@@ -410,8 +410,8 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 					.getCertificateType(), 0);
 
 			// If it can't, no point in considering this cipher
-			// suite
-			if (chain == null) {
+			// suite, unless it is anonymous
+			if (chain == null && ecs[i].getKeyAgreementAlgorithm() != 1) {
 				continue;
 			}
 
@@ -435,7 +435,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 	 * 
 	 */
 	private boolean resumeSession(MessageClientHello clientHello,
-			ProtocolVersion version, MessageRandom random) throws IOException {
+			ProtocolVersion version, MessageRandom random) throws IOException, NoSuchAlgorithmException {
 		TLSSessionImpl session = (TLSSessionImpl) handler.getSessionDB().get(
 				clientHello.getSessionID());
 		SecurityParameters pendingSessionParams = null;
@@ -472,6 +472,8 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 
 				handler.setPendingSession(session);
 				handler.setMasterSecret(pendingSessionParams.getMasterSecret());
+				handler.setPendingCipherSuite(cs);
+				handler.generateSecurityParameters();
 				sendServerHello(session, cs, random);
 
 				// We're resuming the previous session. So we can switch the

@@ -62,7 +62,7 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 				}
 				
 			} else if (key.getAlgorithm().equalsIgnoreCase("DSA")) {
-				Signature sig = Signature.getInstance("DSA");
+				Signature sig = Signature.getInstance("RawDSA");
 				sig.initVerify(key);
 				sig.update(d2);
 				
@@ -83,6 +83,7 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 
 			// Handshake is complete
 			handler.completeHandshake();
+			handler.setState(new ServerStateNoHandshake(handler));
 			break;
 
 		default:

@@ -105,7 +105,7 @@ public class DERIterator {
          throws CertificateEncodingException {
     int patternPos = 0;
     int outPos = 0;
-    byte[] pattern = spec.getBytes();
+    byte[] pattern = spec.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
     DERInfo info = getInfo(der, derStart);
     if ((info.getContentStart() + info.getContentLen()) > totlen) {
       throw new CertificateEncodingException("BER encoding failure -- object too long");

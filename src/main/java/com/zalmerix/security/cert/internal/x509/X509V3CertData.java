@@ -77,7 +77,8 @@ public class X509V3CertData {
          if (ch != 90) {
             throw new CertificateEncodingException("Bad BER date encoding");
          } else if ((fields[0] > 19 || fields[1] >= 70) && (fields[0] < 21 || fields[1] <= 5)) {
-            GregorianCalendar calendar = new GregorianCalendar();
+            GregorianCalendar calendar = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
+            calendar.clear();
             calendar.set(1, fields[0] * 100 + fields[1]);
             calendar.set(2, fields[2] - 1);
             calendar.set(5, fields[3]);
