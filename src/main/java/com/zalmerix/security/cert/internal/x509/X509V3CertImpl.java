@@ -196,7 +196,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             offset++;
             len--;
         }
-        System.arraycopy(origSigBytes,4+offset,sigBytes,0,len);
+        System.arraycopy(origSigBytes,4+offset,sigBytes,21-len,len);
         int sigPos = len;
         offset +=len;
 
@@ -209,7 +209,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             offset2++;
             len--;
         }
-        System.arraycopy(origSigBytes,6+offset2+offset,sigBytes,sigPos,len);
+        System.arraycopy(origSigBytes,6+offset2+offset,sigBytes,42-len,len);
         offset +=len;
         
        
