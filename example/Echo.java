@@ -58,7 +58,11 @@ public class Echo {
             } catch (Exception e) {
                 System.err.println("Echo: " + e);
             } finally {
-                s.close();
+                try {
+                    s.close();
+                } catch (Exception e) {
+                    // the client may have gone already
+                }
             }
         }
     }
@@ -68,12 +72,13 @@ public class Echo {
         cs.loadTrustedCertificates(new FileInputStream(trusted));
         SSLSocket s = (SSLSocket) new SSLSocketFactoryImpl(new TLSSystem(cs)).createSocket(host, port);
         s.setSoTimeout(30000);
-        s.startHandshake();
-        System.out.println("cipher suite: " + s.getSession().getCipherSuite());
-        PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+        // an OutputStream, not a PrintWriter, so that a failed handshake is reported
+        s.getOutputStream().write((text + "\n").getBytes());
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-        out.println(text);
-        System.out.println(in.readLine());
+        String echoed = in.readLine();
+        // the handshake runs with the first write; the session is known from then on
+        System.out.println("cipher suite: " + s.getSession().getCipherSuite());
+        System.out.println(echoed);
         s.close();
     }
 }

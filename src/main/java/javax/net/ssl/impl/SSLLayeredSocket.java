@@ -48,9 +48,12 @@ public class SSLLayeredSocket extends SSLSocket {
 
     public void close() throws IOException
     {
-        connection.close();
-        if(autoClose) {
-            socket.close();
+        try {
+            connection.close();
+        } finally {
+            if(autoClose) {
+                socket.close();
+            }
         }
 
     }

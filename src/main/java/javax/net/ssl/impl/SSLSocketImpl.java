@@ -75,8 +75,11 @@ SSLSocketImpl extends SSLSocket
     }
 
     public void close() throws IOException{
-        connection.close();
-        super.close();
+        try {
+            connection.close();
+        } finally {
+            super.close();
+        }
     }
 
     public boolean getEnableSessionCreation(){

@@ -82,6 +82,16 @@ public final class SHA1 extends MessageDigest implements Cloneable {
     }
 
     /**
+     * Returns a copy with its own buffers, so the two digests can go on separately.
+     */
+    public Object clone() throws CloneNotSupportedException {
+        SHA1 copy = (SHA1) super.clone();
+        copy.buffer = (byte[]) buffer.clone();
+        copy.X = (int[]) X.clone();
+        return copy;
+    }
+
+    /**
      * Completes the hash computation as per algorithm FIPS PUB 180-1 and
      * returns the digest.
      * 

@@ -89,8 +89,8 @@ public final class JSAFE_RSASignature
             // Convert from the wrapper to the jSAFE key.
             final JSAFE_RSAPrivateKey k =(JSAFE_RSAPrivateKey)privateKey;
             signature =
-             JSAFE_Signature.getInstance("NoDigest/RSA/PKCS1Block01Pad",
-                                      "Java");
+             JSAFE_Signature.getInstance(new String[] {"NoDigest", "MD5", "SHA1", "MD2"}[hashType]
+                                      + "/RSA/PKCS1Block01Pad", "Java");
             signature.signInit(k.getKey(), secureRandom);
             signing = true;
         } catch (Exception e) {

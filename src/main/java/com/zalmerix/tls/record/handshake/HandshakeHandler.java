@@ -397,16 +397,24 @@ public class HandshakeHandler implements CryptoNames, CryptoLabels, ProtocolVers
   }
 
   /**
-   * MD5 of the handshake messages so far.
+   * MD5 of the handshake messages so far; in SSL 3.0 the CertificateVerify
+   * hash, which needs the master secret.
    */
   byte[] getMD5Digest() throws NoSuchAlgorithmException {
+    if (pendingProtocolVersion.equals(SSL30)) {
+      return ssl3Hash(MD5, new byte[0], SSL3_IPAD_MD5, SSL3_OPAD_MD5);
+    }
     return MessageDigest.getInstance(MD5).digest(messages.toByteArray());
   }
 
   /**
-   * SHA-1 of the handshake messages so far.
+   * SHA-1 of the handshake messages so far; in SSL 3.0 the CertificateVerify
+   * hash, which needs the master secret.
    */
   byte[] getSHA1Digest() throws NoSuchAlgorithmException {
+    if (pendingProtocolVersion.equals(SSL30)) {
+      return ssl3Hash(SHA, new byte[0], SSL3_IPAD_SHA, SSL3_OPAD_SHA);
+    }
     return MessageDigest.getInstance(SHA).digest(messages.toByteArray());
   }
 
@@ -466,8 +474,12 @@ public class HandshakeHandler implements CryptoNames, CryptoLabels, ProtocolVers
     return pendingSession;
   }
 
+  /**
+   * The server's new or resumed session; its ID is the pending ID.
+   */
   void setPendingSession(TLSSessionImpl pendingSession) {
     this.pendingSession = pendingSession;
+    this.pendingSessionID = pendingSession.getSessionID();
   }
 
   SessionID getPendingSessionID() {

@@ -81,22 +81,6 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 			 */
 			case 16: { // client key exchange
 				try {
-					/**
-					 * Calculate the handshake digest: The digest is calculated
-					 * from all of the messages up to, but not including, the
-					 * CertificateVerify (if sent). We must
-					 * hold off ending the digesting until after we've
-					 * processed that but *before* we've processed the actual
-					 * client key exchange data (which includes calculating the
-					 * master secret) so that we use the right data.
-					 */
-
-					if(clientCertChain != null) {
-						// keep the digests for verifying the client certificate
-						md5 = handler.getMD5Digest();
-						sha = handler.getSHA1Digest();
-					}
-
 					int alg =
 						handler.getPendingCipherSuite().getKeyAgreementAlgorithm();
 					
@@ -157,6 +141,20 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 					// encryptions key for this side of the connection.
 					handler.generateMasterSecret();
 					handler.generateSecurityParameters();
+
+					/**
+					 * Calculate the handshake digest: The digest is calculated
+					 * from all of the messages up to, but not including, the
+					 * CertificateVerify (if sent). In SSL 3.0 it is keyed
+					 * with the master secret, so it is taken after that is
+					 * calculated.
+					 */
+
+					if(clientCertChain != null) {
+						// keep the digests for verifying the client certificate
+						md5 = handler.getMD5Digest();
+						sha = handler.getSHA1Digest();
+					}
 
 				// failures of the key agreement or cipher end the handshake
 				} catch(NoSuchAlgorithmException nsae) {

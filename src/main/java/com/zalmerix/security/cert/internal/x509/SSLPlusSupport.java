@@ -71,10 +71,16 @@ public class SSLPlusSupport {
         } else if (label.equals("PRIVATE KEY") && password != null) {
           key = decodeKey(der);
         } else if (label.equals("ENCRYPTED PRIVATE KEY") && password != null) {
-          key = decodeKey(decrypt(der, password));
+          try {
+            key = decodeKey(decrypt(der, password));
+          } catch (Exception e) {
+            throw new KeyManagementException("Cannot read the encrypted private key (wrong password?)");
+          }
         }
         begin = pem.indexOf("-----BEGIN ", end);
       }
+    } catch (KeyManagementException e) {
+      throw e;
     } catch (Exception e) {
       throw new KeyManagementException(e.toString());
     }
