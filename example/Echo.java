@@ -72,13 +72,12 @@ public class Echo {
         cs.loadTrustedCertificates(new FileInputStream(trusted));
         SSLSocket s = (SSLSocket) new SSLSocketFactoryImpl(new TLSSystem(cs)).createSocket(host, port);
         s.setSoTimeout(30000);
-        // an OutputStream, not a PrintWriter, so that a failed handshake is reported
-        s.getOutputStream().write((text + "\n").getBytes());
-        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-        String echoed = in.readLine();
-        // the handshake runs with the first write; the session is known from then on
+        s.startHandshake();
         System.out.println("cipher suite: " + s.getSession().getCipherSuite());
-        System.out.println(echoed);
+        PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        out.println(text);
+        System.out.println(in.readLine());
         s.close();
     }
 }

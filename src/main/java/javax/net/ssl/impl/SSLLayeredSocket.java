@@ -198,5 +198,7 @@ public class SSLLayeredSocket extends SSLSocket {
 
     public void startHandshake() throws IOException {
         connection.startHandshake();
+        // synchronous for the initial handshake, as SSLSocket says
+        connection.completeHandshake();
     }
 }

@@ -228,6 +228,8 @@ SSLSocketImpl extends SSLSocket
 
     public void startHandshake() throws IOException {
         connection.startHandshake();
+        // synchronous for the initial handshake, as SSLSocket says
+        connection.completeHandshake();
     }
 
     public String toString(){
