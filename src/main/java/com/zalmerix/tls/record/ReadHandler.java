@@ -168,7 +168,7 @@ public int read() throws IOException {
 	}
 
         try {
-            while (dataBufferLen <= 0) {
+            while (dataBufferLen <= 0 && length > 0) {
                 if (!connection.isHandshakeComplete()) {
                     connection.completeHandshake();
 

@@ -76,7 +76,10 @@ SSLSocketImpl extends SSLSocket
 
     public void close() throws IOException{
         try {
-            connection.close();
+            // Socket's constructor closes the socket when connecting fails, before there is a connection
+            if(connection != null) {
+                connection.close();
+            }
         } finally {
             super.close();
         }

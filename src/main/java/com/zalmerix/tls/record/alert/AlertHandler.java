@@ -21,7 +21,11 @@ public class AlertHandler {
     // close_notify
     if(alert.getAlertType() == 0) {
       connection.closeReadHandler();
-      connection.close();
+      try {
+        connection.close();
+      } catch(IOException e) {
+        // the peer may have closed its transport after its close_notify
+      }
     }
 
     connection.fireAlertReceived(alert);

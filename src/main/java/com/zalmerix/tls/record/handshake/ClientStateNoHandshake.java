@@ -31,7 +31,8 @@ void handle(HandshakeMessage handshakeMessage) throws IOException {
       final CipherSuite[] cipherSuites = handler.getEnabledCipherSuites();
 
       MessageRandom random;
-      if(hello.isSSL2Hello()) {
+      // a request to resume a session uses the TLS hello (RFC 2246 E.1)
+      if(hello.isSSL2Hello() && pendingSessionID.isEmpty()) {
         final MessageClientHelloVersion2 hello2 =
           new MessageClientHelloVersion2(pendingSessionID,
                                          cipherSuites,

@@ -3,6 +3,7 @@ package com.zalmerix.tls.record.handshake;
 import com.zalmerix.tls.CertificateSupport;
 import com.zalmerix.tls.SessionDB;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
+import com.zalmerix.tls.ciphersuite.CipherSuiteSupport;
 import com.zalmerix.tls.ciphersuite.CryptoNames;
 import com.zalmerix.tls.ciphersuite.SecurityParameters;
 import com.zalmerix.tls.interfaceimpl.ProtocolVersion;
@@ -531,6 +532,10 @@ public class HandshakeHandler implements CryptoNames, CryptoLabels, ProtocolVers
   }
 
   CipherSuite[] getEnabledCipherSuites() {
+    // the SGC step-up handshake offers every supported suite
+    if (sgcFlags[1]) {
+      return CipherSuiteSupport.getCipherSuites();
+    }
     Vector suites = connection.getEnabledCipherSuites();
     CipherSuite[] result = new CipherSuite[suites.size()];
 

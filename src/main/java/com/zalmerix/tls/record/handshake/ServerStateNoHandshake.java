@@ -457,7 +457,8 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 				protocolSame = true;
 			}
 
-			if (isEnabled && protocolSame) {
+			// a session without a client certificate is not resumed when one is needed
+			if (isEnabled && protocolSame && !(handler.getNeedClientAuth() && session.getPeerCertChain() == null)) {
 			
 				CertificateSupport crs = handler.getCertificateSupport();
 

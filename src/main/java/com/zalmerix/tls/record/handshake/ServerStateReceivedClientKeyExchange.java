@@ -61,8 +61,9 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 					handler.fireAlert(2, 51);
 				}
 				
-			} else if (key.getAlgorithm().equalsIgnoreCase("DSA")) {
-				Signature sig = Signature.getInstance("RawDSA");
+			} else if (key.getAlgorithm().equalsIgnoreCase("DSA") || key.getAlgorithm().equals("EC")) {
+				// DSA and ECDSA clients sign the SHA-1 digest alone
+				Signature sig = Signature.getInstance(key.getAlgorithm().equals("EC") ? "ECDSA" : "RawDSA");
 				sig.initVerify(key);
 				sig.update(d2);
 				
