@@ -90,7 +90,7 @@ public class WriteHandler extends OutputStream implements ProtocolVersions {
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream(len + macLen + blockSize);
 			
 	    //encrypt data
-	    if (len > 0) bos.write(cipher.update(data, offset, len));
+	    bos.write(cipher.update(data, offset, len));
 			
 	    //encrypt mac		
 	    bos.write(cipher.update(macData));
