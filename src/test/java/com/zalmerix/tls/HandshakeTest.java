@@ -3,6 +3,7 @@ package com.zalmerix.tls;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalmerix.tls.event.HandshakeCompletedListener;
+import com.zalmerix.tls.interfaceimpl.TLSSessionImpl;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -258,6 +260,41 @@ class HandshakeTest {
         }, null);
         assertEquals(2, r[0]);
         assertEquals("2 1", r[1]);
+    }
+
+    /**
+     * Issue 10: a client that still enables its cached session's suite resumes it; one that narrowed
+     * its suites to another gets a full handshake and a new session on the suite it enabled.
+     */
+    @Test
+    void narrowedSuitesAfterACachedSessionGiveAFullHandshake() throws Exception {
+        TLSSystem server = system(true, null, null);
+        TLSSystem sys = system(false, null, null);
+        Side client = (s, c) -> {
+            TLSConnection x = sys.createClient(s.getInputStream(), s.getOutputStream(), "peer");
+            x.getOutputStream().write("lib!".getBytes());
+            x.getInputStream().readNBytes(4);
+            return Arrays.asList(x.getSession().getCipherSuite(), ((TLSSessionImpl) x.getSession()).getSessionID());
+        };
+        List first = (List) connect(lib(server), client, null)[1];
+        assertNotEquals("TLS_RSA_WITH_RC4_128_SHA", first.get(0));
+        assertEquals(first, connect(lib(server), client, null)[1]);
+        sys.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_RC4_128_SHA" });
+        Object[] r = connect(lib(server), client, null);
+        assertEquals("lib! TLS_RSA_WITH_RC4_128_SHA", r[0]);
+        assertEquals("TLS_RSA_WITH_RC4_128_SHA", ((List) r[1]).get(0));
+        assertNotEquals(first.get(1), ((List) r[1]).get(1));
+    }
+
+    /** Issue 10: the first call of a fresh class loader lists the supported suites. */
+    @Test
+    void supportedCipherSuitesBeforeAnyTLSSystem() throws Exception {
+        ClassLoader fresh = new java.net.URLClassLoader(new java.net.URL[] {
+            TLSSystem.class.getProtectionDomain().getCodeSource().getLocation(),
+            org.bouncycastle.math.ec.ECCurve.class.getProtectionDomain().getCodeSource().getLocation() },
+            ClassLoader.getPlatformClassLoader());
+        Object names = fresh.loadClass(TLSSystem.class.getName()).getMethod("getSupportedCipherSuites").invoke(null);
+        assertArrayEquals(TLSSystem.getSupportedCipherSuites(), (String[]) names);
     }
 
     /**

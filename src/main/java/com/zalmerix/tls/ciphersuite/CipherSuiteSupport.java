@@ -30,6 +30,11 @@ public class CipherSuiteSupport implements CryptoNames, CipherSuites {
   private static boolean haveRSA1024Key;
   private static CipherSuite[] cipherSuites; 
 
+  // the table is there from the first static call, before any TLSSystem resets it
+  static {
+    reset();
+  }
+
   private static synchronized void checkCryptography() {
 
     // have the necessary message digests and MACs?

@@ -298,6 +298,23 @@ public class SSLSocketLayerTest {
     }
   }
 
+  // issue 10: a socket that narrows its suites does not resume a session on another suite
+  @Test
+  void narrowedSuitesOnASocketGiveANewSession() throws Exception {
+    SSLSocketFactory f = client();
+    try (SSLServerSocket ss = listen(Peers.system("rsa.pem", null))) {
+      byte[] id = once(f, ss).getId();
+      Future<SSLSession> server = echo(ss);
+      SSLSocket c = connect(f, ss);
+      c.setEnabledCipherSuites(new String[] {"TLS_RSA_WITH_RC4_128_SHA"});
+      assertEquals("HI", talk(c, "hi"));
+      c.close();
+      server.get();
+      assertEquals("TLS_RSA_WITH_RC4_128_SHA", c.getSession().getCipherSuite());
+      assertFalse(Arrays.equals(id, c.getSession().getId()));
+    }
+  }
+
   // job 6
   @Test
   void handshakeListenersAreCalledUntilRemoved() throws Exception {

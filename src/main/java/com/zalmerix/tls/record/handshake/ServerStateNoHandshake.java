@@ -25,6 +25,7 @@ import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SignatureException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.security.cert.X509Certificate;
@@ -450,6 +451,8 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 					isEnabled = true;
 				}
 			}
+			// RFC 2246 7.4.1.2: resume only when the client's hello lists the session's suite
+			isEnabled = isEnabled && Arrays.asList(clientHello.getCipherSuites()).contains(cs);
 
 			boolean protocolSame = false;
 			if (session.getSecurityParameters().getProtocolVersion().equals(
