@@ -2,7 +2,8 @@
 # Makes the tests' extra certificates with OpenSSL 3 (run in src/test/resources/certs/): a second CA
 # (RSA 512, SHA-1, valid 2026-2046) and, signed by it, an MD5 certificate whose extended key usage
 # holds no SGC purpose, a Microsoft SGC (1.3.6.1.4.1.311.10.3.3) certificate and one that expired in
-# 2011; a self-signed DSA certificate (dsaWithSHA1, q of 160 bits); two self-signed sect163k1
+# 2011; a leaf issued by the example's RSA end-entity certificate, which is no CA (byleaf.pem);
+# a self-signed DSA certificate (dsaWithSHA1, q of 160 bits); two self-signed sect163k1
 # certificates (ecdsa-with-SHA1), the first with r and s of 21 bytes, the second with both shorter.
 set -e
 T=$(mktemp -d); trap 'rm -rf "$T"' EXIT
@@ -19,6 +20,9 @@ req rsa:512 leaf
 $CA -cert ca2.pem -keyfile $T/Test-CA-2.key -in $T/leaf.csr -md md5 -extfile $T/md5.ext -out md5.pem
 $CA -cert ca2.pem -keyfile $T/Test-CA-2.key -in $T/leaf.csr -extfile $T/mssgc.ext -out mssgc.pem
 $CA -cert ca2.pem -keyfile $T/Test-CA-2.key -in $T/leaf.csr -startdate 20010101000000Z -enddate 20110101000000Z -out expired.pem
+openssl x509 -in ../../../../example/rsa.pem -out $T/rsa.crt
+openssl pkcs8 -in ../../../../example/rsa.pem -passin pass:password -provider legacy -provider default -out $T/rsa.key
+$CA -cert $T/rsa.crt -keyfile $T/rsa.key -in $T/leaf.csr -out byleaf.pem
 openssl genpkey -genparam -algorithm DSA -pkeyopt dsa_paramgen_bits:1024 -pkeyopt dsa_paramgen_q_bits:160 -out $T/dsa.par
 req dsa:$T/dsa.par dsa
 $CA -selfsign -keyfile $T/dsa.key -in $T/dsa.csr -out dsa.pem

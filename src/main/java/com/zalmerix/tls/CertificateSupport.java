@@ -398,8 +398,8 @@ public class CertificateSupport implements Serializable {
 
     /**
      * Builds a result code over the completed chain and passes it to the trust manager for the
-     * final decision. Only problems in critical extensions (an unknown one, key usage, basic
-     * constraints) reject the chain directly.
+     * final decision. An issuer that is not a CA, and problems in critical extensions (an unknown
+     * one, key usage, basic constraints), reject the chain directly.
      */
     private boolean validateCertificateChain(X509Certificate[] chain,
 	String cipherSuite)
@@ -468,6 +468,12 @@ public class CertificateSupport implements Serializable {
                 } catch (Exception e) {
                     verifyResultCode |= 2;
                 }
+            }
+
+            // RFC 5280 6.1.4 (k): a certificate that issues another must be a CA; a trusted
+            // certificate is the trust anchor and is taken as it is.
+            if (i > 0 && cert.getBasicConstraints() == -1 && !isTrustedCertificate(cert)) {
+                return false;
             }
 
             Vector criticalExtensions = cert.getCriticalExtensionOIDs();

@@ -107,6 +107,8 @@ public class CertificateSupportTest {
     cs = trusting(EX + "ca.pem");
     assertTrue(cs.isClientTrusted(rsa, SUITE));
     assertFalse(cs.isServerTrusted(new X509Certificate[] {tampered(rsa[0]), rsa[1]}, SUITE));
+    // issued by the RSA end-entity certificate, which is no CA
+    assertFalse(cs.isServerTrusted(new X509Certificate[] {read(T + "byleaf.pem")[0], rsa[0], rsa[1]}, SUITE));
   }
 
   @Test

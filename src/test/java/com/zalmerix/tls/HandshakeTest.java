@@ -297,6 +297,13 @@ class HandshakeTest {
         assertArrayEquals(TLSSystem.getSupportedCipherSuites(), (String[]) names);
     }
 
+    /** Issue 16: a 64-bit field whose low half has its top bit set reads as unsigned. */
+    @Test
+    void readsUnsigned64BitValues() throws Exception {
+        byte[] b = { 0, 0, 0, 1, (byte) 0x80, 0, 0, 0 };
+        assertEquals(0x180000000L, com.zalmerix.tls.record.Util.readUInt64(new java.io.ByteArrayInputStream(b)));
+    }
+
     /**
      * Copies records both ways between a client and a target port, noting the client's first byte;
      * flips a byte of the client's application-data record number flip (from 0; -1: none).

@@ -250,7 +250,7 @@ public class CipherSuiteSupport implements CryptoNames, CipherSuites {
 		}
     }
 
-    if (haveDES && haveDH) {
+    if (haveDES && haveDH && haveDSA) {
 		cipherSuites.addElement(CipherSuites.TLS_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA);
 	}
 

@@ -137,8 +137,8 @@ public class TLSSessionImpl implements TLSSession {
    * @return the bound object.
    */
   public Object getValue(String tag) {
-    // appTags and appValues are parallel, matched by index. Tags are compared with equals, and the
-    // first binding of a tag wins.
+    // appTags and appValues are parallel, matched by index. Tags are compared with equals, and a
+    // tag has at most one binding.
     int index = appTags.indexOf(tag);
     if (index != -1) {
       return appValues.elementAt(index);
@@ -151,7 +151,6 @@ public class TLSSessionImpl implements TLSSession {
    * @return array of bound object names.
    */
   public String[] getValueNames() {
-    // May list a tag more than once, because putValue never replaces an existing binding.
     String[] result = new String[appTags.size()];
 
     appTags.copyInto(result);
@@ -201,8 +200,8 @@ public class TLSSessionImpl implements TLSSession {
    * @param value the object to be bound.
    */
   public void putValue(String tag, Object value) {
-    // Appends without checking for an existing tag, so a repeated tag is hidden behind its first
-    // binding until that binding is removed.
+    // A new value for a bound tag replaces the old binding.
+    removeValue(tag);
     appTags.addElement(tag);
     appValues.addElement(value);
   }
@@ -219,8 +218,7 @@ public class TLSSessionImpl implements TLSSession {
 
     if (index != -1) {
       removed = appValues.elementAt(index);
-      // Both vectors lose the same index so tags and values stay aligned; only the first binding
-      // of the tag is removed.
+      // Both vectors lose the same index so tags and values stay aligned.
       appTags.removeElementAt(index);
       appValues.removeElementAt(index);
     }

@@ -45,10 +45,9 @@ public class Signature
    */
   public Object clone() throws CloneNotSupportedException
   {
-    // With a JCE signature, the result is a clone of that platform object, not an instance of this
-    // class.
+    // With a JCE signature, the result wraps a clone of that platform object.
     if (jcaSig != null)
-      return jcaSig.clone();
+      return new Signature((java.security.Signature)jcaSig.clone());
     else return super.clone();
   }
 

@@ -69,7 +69,7 @@ public final class Util {
     }
 
     public static long readUInt64(InputStream in) throws IOException {
-	return (((long) readUInt32(in)) << 32) + readUInt32(in);
+	return (((long) readUInt32(in)) << 32) + (readUInt32(in) & 0xffffffffL);
 
     }
 

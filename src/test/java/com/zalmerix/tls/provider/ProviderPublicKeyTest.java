@@ -175,6 +175,9 @@ class ProviderPublicKeyTest {
       s.update(hash, 0, 16);
       s.update(Arrays.copyOfRange(hash, 16, 36));
       byte[] sig = s.sign();
+      // the same instance signs again, from no data
+      s.update(hash);
+      assertArrayEquals(sig, s.sign(), "path " + path);
       // and the ServerKeyExchange's key, made from modulus and exponent
       PublicKey pub = kf.createPublicKey(jdkPub.getModulus(), jdkPub.getPublicExponent());
       assertTrue(jdkVerify("NONEwithRSA", jdkPub, hash, sig), "path " + path);

@@ -359,6 +359,10 @@ public class SSLSocketLayerTest {
       s.removeValue("v");
       assertNull(s.getValue("v"));
       assertEquals(List.of("bound v true", "unbound v true"), calls);
+      s.putValue("w", "first");
+      s.putValue("w", "second");
+      assertEquals("second", s.getValue("w"));
+      assertEquals(List.of("w"), Arrays.asList(s.getValueNames()));
 
       List<byte[]> ids = Collections.list(s.getSessionContext().getIds());
       assertTrue(ids.stream().anyMatch(id -> Arrays.equals(id, s.getId())));

@@ -73,6 +73,10 @@ public final class HMAC extends Mac {
      * @return the computed hash.
      */
     public final byte[] doFinal() {
+        // An empty message still has ipad in front of it
+        if (firstPad) {
+            digest.update(ipad);
+        }
         // Cleared before finishing so the next update writes ipad again and starts a fresh inner
         // hash. The key and pads stay set, so no new init is needed between messages.
         firstPad = true;

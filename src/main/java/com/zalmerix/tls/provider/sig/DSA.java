@@ -199,6 +199,9 @@ public final class DSA
                     int len) 
     throws SignatureException {
         byte[] tmp = sign();
+        if (len < tmp.length) {
+            throw new SignatureException("output buffer too short");
+        }
         int length = Math.min(len, tmp.length);
         System.arraycopy(tmp, 0, outbuf, offset, length);
         return length;
@@ -250,6 +253,9 @@ public final class DSA
                 throw new IOException("Bad DER encoding");
             }
         } catch (IOException ioe) {
+            // the data of this signature is dropped, as after a verification
+            rawInput.reset();
+            sha.reset();
             throw new SignatureException (ioe.getMessage ());
         }
         BigInteger m = null;

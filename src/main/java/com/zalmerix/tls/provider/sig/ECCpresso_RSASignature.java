@@ -103,6 +103,7 @@ public class ECCpresso_RSASignature extends Signature {
 		tmp[i] = (byte)0xff;
 	  tmp[keyLen - digest.length - 2] = 0x00;
 	  System.arraycopy (digest, 0, tmp, keyLen - digest.length - 1, digest.length);
+	  digest = null; // the next signature starts with no data
 	  return(rsa.transform( tmp, 0, tmp.length, true ));
 	}
 	else
@@ -150,6 +151,7 @@ public class ECCpresso_RSASignature extends Signature {
 		tmp[i] = (byte)0xff;
 	  tmp[keyLen - digest.length - 2] = 0x00;
 	  System.arraycopy (digest, 0, tmp, keyLen - digest.length - 1, digest.length);
+	  digest = null; // the next verification starts with no data
 	  rsa.transform (tmp, 0, tmp.length, null, 0, true);
 	  return(rsa.verify(signature, 0, signature.length ));
 	}

@@ -33,7 +33,7 @@ public final class JSAFE_RSASignature
      */
     public JSAFE_RSASignature() {
         try {
-            JSAFE_Signature.getInstance("NoDigest/RSA/PKCS1Block01Pad",
+            signature = JSAFE_Signature.getInstance("NoDigest/RSA/PKCS1Block01Pad",
                                       "Java");
         }
         catch (JSAFE_UnimplementedException e) {
@@ -42,14 +42,15 @@ public final class JSAFE_RSASignature
         }
     }
 
-    private JSAFE_RSASignature(JSAFE_Signature s, boolean signing) {
+    private JSAFE_RSASignature(JSAFE_Signature s, boolean signing, int hashType) {
         this.signature = s;
         this.signing = signing;
+        this.hashType = hashType;
     }
 
     public JSAFE_RSASignature(String tlsSigName) {
         try {
-            JSAFE_Signature.getInstance("NoDigest/RSA/PKCS1Block01Pad",
+            signature = JSAFE_Signature.getInstance("NoDigest/RSA/PKCS1Block01Pad",
                                       "Java");
         }
         catch (JSAFE_UnimplementedException e) {
@@ -68,11 +69,11 @@ public final class JSAFE_RSASignature
     /////////////////////////////////////////////////////////////////////////
     /**
      * Creates a copy of this object wrapping a clone of the underlying
-     * jSAFE signature object and the same sign/verify mode.
+     * jSAFE signature object and the same sign/verify mode and digest.
      * @return a cloned JSAFE_RSASignature object.
      */
     public Object clone() throws CloneNotSupportedException {
-        return (new JSAFE_RSASignature((JSAFE_Signature)((JSAFE_Object)signature).clone(), signing));
+        return (new JSAFE_RSASignature((JSAFE_Signature)((JSAFE_Object)signature).clone(), signing, hashType));
     } // clone
 
     ////////////////////////////////////////////////////////////////////////

@@ -230,9 +230,9 @@ class ClientStateReceivedCertificate extends HandshakeState
 
         handler.setState(new ClientStateSentFinished(handler));
         } catch(final NoSuchAlgorithmException nsax) {
-          // no alert is sent
+          handler.fireAlert();
         } catch (final InvalidKeyException ikx) {
-          // no alert is sent
+          handler.fireAlert();
         }
         break;
 

@@ -70,13 +70,21 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 				if (!sig.verify(received)) {
 					handler.fireAlert(2, 51);
 				}
+			} else {
+				// unsupported_certificate: no signature of this key type can be checked
+				handler.fireAlert(2, 43);
 			}
 
+			// the client has proved its key; a further certificate verify is unexpected
+			certificates = null;
 			break;
 
 		// finished
 		case 20:
-
+			// a client certificate needs its certificate verify before the finished
+			if (certificates != null) {
+				handler.fireAlert(2, 10);
+			}
 			handler.changeCipherSpec();
 			MessageFinished finishMessage = new MessageFinished(handler
 					.getVerifyData(handler.isClient()));

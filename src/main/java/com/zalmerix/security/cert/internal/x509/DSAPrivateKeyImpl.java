@@ -15,10 +15,11 @@ public class DSAPrivateKeyImpl extends DSAKeyImpl implements DSAPrivateKey {
   }
   
   /**
-   * Writes a sequence of p, q and g, then x as a separate integer, with no outer sequence around
-   * them. Returns null if writing fails.
+   * Writes an outer sequence holding a sequence of p, q and g, then x, the form the
+   * single-argument constructor reads. Returns null if writing fails.
    */
   public byte[] getEncoded() {
+    DerOutputStream out = new DerOutputStream();
     DerOutputStream os = new DerOutputStream();
     DerOutputStream temp = new DerOutputStream();
     try {
@@ -27,10 +28,11 @@ public class DSAPrivateKeyImpl extends DSAKeyImpl implements DSAPrivateKey {
       temp.putInteger(new BigInt(params.getG()));
       os.write((byte)(DERInfo.TagSequence), temp.toByteArray());
       os.putInteger(new BigInt(x));
+      out.write((byte)(DERInfo.TagSequence), os.toByteArray());
     } catch (IOException x) {
       return null;
     }
-    return os.toByteArray();
+    return out.toByteArray();
   }
   
   public String getFormat() {

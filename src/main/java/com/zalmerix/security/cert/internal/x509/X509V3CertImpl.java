@@ -48,8 +48,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
 
     public X509V3CertImpl(InputStream is) throws CertificateEncodingException {
         try {
-            derCertificate = new byte[is.available()];
-            is.read(derCertificate, 0, is.available());
+            derCertificate = is.readAllBytes();
             certData = new X509V3CertData(derCertificate);
         } catch (IOException exception) {
             throw new CertificateEncodingException(

@@ -2,8 +2,11 @@ package com.zalmerix.security.cert.internal.x509;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.math.BigInteger;
 import java.security.SignatureException;
 import java.time.Instant;
 import java.util.TimeZone;
@@ -67,6 +70,29 @@ public class X509V3CertImplTest {
       assertThrows(SignatureException.class, () -> c[0].verify(c[2].getPublicKey()),
                    c[0].getSubjectDN().getName());
     }
+  }
+
+  @Test
+  void readsACertificateFromAStreamThatHasOnlyPartOfItAvailable() throws Exception {
+    byte[] der = read(EX + "rsa.pem")[0].getEncoded();
+    InputStream in = new SequenceInputStream(new ByteArrayInputStream(der, 0, 100),
+                                             new ByteArrayInputStream(der, 100, der.length - 100));
+    assertArrayEquals(der, new X509V3CertImpl(in).getEncoded());
+  }
+
+  @Test
+  void dsaPrivateKeyEncodesTheFormItReads() throws Exception {
+    // SEQUENCE { SEQUENCE { p, q, g }, x }
+    DerOutputStream pqg = new DerOutputStream(), key = new DerOutputStream(), der = new DerOutputStream();
+    for (int v : new int[] {23, 11, 4}) {
+      pqg.putInteger(new BigInt(BigInteger.valueOf(v)));
+    }
+    key.write((byte) DERInfo.TagSequence, pqg.toByteArray());
+    key.putInteger(new BigInt(BigInteger.valueOf(7)));
+    der.write((byte) DERInfo.TagSequence, key.toByteArray());
+    DSAPrivateKeyImpl dsa = new DSAPrivateKeyImpl(der.toByteArray());
+    assertEquals(BigInteger.valueOf(7), dsa.getX());
+    assertArrayEquals(der.toByteArray(), dsa.getEncoded());
   }
 
   @Test
