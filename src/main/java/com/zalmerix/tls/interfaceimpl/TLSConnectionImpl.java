@@ -223,7 +223,7 @@ public class TLSConnectionImpl implements TLSConnection {
    */
   public void closeWriteHandler() throws IOException {
     // warning level (1) close_notify (0) alert, sent after pending application data
-    Alert alert = new Alert(1, 0);
+    Alert alert = new Alert(Alert.WARNING, 0);
     // Flushing first makes pending application data reach the peer before close_notify.
     writeHandler.flush(); // send any application data
     writeHandler.write(alert);
@@ -266,7 +266,7 @@ public class TLSConnectionImpl implements TLSConnection {
   public AlertEvent fireAlertReceived(Alert alert) throws IOException {
     // severity 2 is fatal
     AlertEvent event = new AlertEvent(this, alert.getSeverity() ==
-                                      2, alert.getAlertType());
+                                      Alert.FATAL, alert.getAlertType());
 
     // A fatal alert tears the connection down and surfaces as an IOException; any other alert is
     // returned to the caller.
@@ -286,7 +286,7 @@ public class TLSConnectionImpl implements TLSConnection {
     // connection is then dropped.
     writeHandler.write(alert);
 
-    AlertEvent event = new AlertEvent(this, alert.getSeverity() == 2,
+    AlertEvent event = new AlertEvent(this, alert.getSeverity() == Alert.FATAL,
                                       alert.getAlertType());
 
     if (!event.isIgnored()) {

@@ -57,7 +57,7 @@ public class ReadHandler extends InputStream implements ProtocolVersions {
      * Reports a bad_record_mac alert and rejects the record.
      */
     private void rejectRecord() throws IOException {
-	fireAlert(new Alert(2, 20));
+	fireAlert(new Alert(Alert.FATAL, 20));
 	throw new IOException("Bad record MAC");
 
     }
@@ -95,7 +95,7 @@ public class ReadHandler extends InputStream implements ProtocolVersions {
 
 	case Message.APPLICATION_DATA : 
 	    if (!connection.isHandshakeComplete()) {
-		Alert a = new Alert(2, 47);
+		Alert a = new Alert(Alert.FATAL, 47);
 		
 		fireAlert(a);
 
@@ -135,7 +135,7 @@ public class ReadHandler extends InputStream implements ProtocolVersions {
 	    break;
 
 	default : 
-	    Alert a = new Alert(2, 50);
+	    Alert a = new Alert(Alert.FATAL, 50);
 
 	    fireAlert(a);
 

@@ -43,7 +43,7 @@ public class Alert implements Message {
    * alert content type (21).
    */
   public int getMessageType() {
-    return 21;
+    return ALERT;
   }
 
   /**
