@@ -3,6 +3,7 @@ package com.zalmerix.tls;
 import com.zalmerix.security.cert.internal.x509.ServerGatedCryptoCert;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.ciphersuite.CipherSuiteSupport;
+import com.zalmerix.tls.ciphersuite.CryptoNames;
 import com.zalmerix.tls.interfaceimpl.ProtocolVersion;
 import com.zalmerix.tls.interfaceimpl.ProtocolVersions;
 import com.zalmerix.tls.interfaceimpl.SessionDBImpl;
@@ -232,31 +233,31 @@ public class TLSSystem implements Serializable, Cloneable {
 			CipherSuite cipherSuite = (CipherSuite)enabledCipherSuites.elementAt(cc);
 			int agreementType = cipherSuite.getKeyAgreementAlgorithm();
 
-			if (agreementType == 2 && foundDSA) {
+			if (agreementType == CryptoNames.DHE_DSS && foundDSA) {
 				if (cipherSuite.isExportable() || ! exportLimited) { 
 					authenticatedCipherSuites.addElement(cipherSuite);
 				}
-			} else if (agreementType == 4 && foundDSA) {
+			} else if (agreementType == CryptoNames.DHE_DSS_EXPORT1024 && foundDSA) {
 				if (cipherSuite.isExportable() || ! exportLimited) {
 					authenticatedCipherSuites.addElement(cipherSuite);
 				}
-			} else if (agreementType == 3 && foundDSA) {
+			} else if (agreementType == CryptoNames.DHE_DSS_EXPORT && foundDSA) {
 				if (cipherSuite.isExportable() || ! exportLimited) {
 					authenticatedCipherSuites.addElement(cipherSuite);
 				}
-			} else if (agreementType == 5 && foundECDSA) {
+			} else if (agreementType == CryptoNames.ECDH_ECDSA && foundECDSA) {
 				if (cipherSuite.isExportable() || ! exportLimited) {
 					authenticatedCipherSuites.addElement(cipherSuite);
 				}
-			} else if (agreementType == 1) {
+			} else if (agreementType == CryptoNames.DH_anon) {
 				if (cipherSuite.isExportable() || ! exportLimited) {
 					authenticatedCipherSuites.addElement(cipherSuite);
 				}
-			} else if (agreementType == 6 && foundRSA) {
+			} else if (agreementType == CryptoNames.RSA_KEY_AGREEMENT && foundRSA) {
 				if (cipherSuite.isExportable() || ! exportLimited || sGC) {
 					authenticatedCipherSuites.addElement(cipherSuite);
 				}
-			} else if (agreementType == 7 && foundRSA) {
+			} else if (agreementType == CryptoNames.RSA_EXPORT_KEY_AGREEMENT && foundRSA) {
 
 				RSAPublicKey pk = (RSAPublicKey)certificateSupport.getAuthChain("RSA", 0)[0].getPublicKey();
 				Integer bitLength = new Integer(pk.getModulus().bitLength());
@@ -268,7 +269,7 @@ public class TLSSystem implements Serializable, Cloneable {
 						authenticatedCipherSuites.addElement(cipherSuite);
 					}
 				}
-			} else if (agreementType == 8 && foundRSA) {
+			} else if (agreementType == CryptoNames.RSA_EXPORT1024_KEY_AGREEMENT && foundRSA) {
 
 				RSAPublicKey pk = (RSAPublicKey)certificateSupport.getAuthChain("RSA", 0)[0].getPublicKey();
 				Integer bitLength = new Integer(pk.getModulus().bitLength());

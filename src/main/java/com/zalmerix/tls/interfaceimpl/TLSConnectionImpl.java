@@ -8,6 +8,7 @@ import com.zalmerix.tls.TLSSession;
 import com.zalmerix.tls.TLSSystem;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.ciphersuite.CipherSuiteSupport;
+import com.zalmerix.tls.ciphersuite.CryptoNames;
 import com.zalmerix.tls.event.AlertEvent;
 import com.zalmerix.tls.event.HandshakeCompletedEvent;
 import com.zalmerix.tls.event.HandshakeCompletedListener;
@@ -507,48 +508,48 @@ public class TLSConnectionImpl implements TLSConnection {
       CipherSuite cs = (CipherSuite)enabledCipherSuites.elementAt(i);
 
       int kaType = cs.getKeyAgreementAlgorithm();
-      if (kaType == 2) {
+      if (kaType == CryptoNames.DHE_DSS) {
         if (hasDSA) {
           if (cs.isExportable() || !this.exportLimited) {
             authenticatedCipherSuites.addElement(cs);
           }
         }
       }
-      else if (kaType == 4) {
+      else if (kaType == CryptoNames.DHE_DSS_EXPORT1024) {
         if (hasDSA) {
           if (cs.isExportable() || !this.exportLimited) {
             authenticatedCipherSuites.addElement(cs);
           }
         }
       }
-      else if (kaType == 3) {
+      else if (kaType == CryptoNames.DHE_DSS_EXPORT) {
         if (hasDSA) {
           if (cs.isExportable() || !this.exportLimited) {
             authenticatedCipherSuites.addElement(cs);
           }
         }
       }
-      else if (kaType == 5) {
+      else if (kaType == CryptoNames.ECDH_ECDSA) {
         if (hasECDSA) {
           if (cs.isExportable() || !this.exportLimited) {
             authenticatedCipherSuites.addElement(cs);
           }
         }
       }
-      else if (kaType == 1) {
-        // Type 1 needs no local certificate, only the export check.
+      else if (kaType == CryptoNames.DH_anon) {
+        // DH_anon needs no local certificate, only the export check.
         if (cs.isExportable() || !this.exportLimited) {
           authenticatedCipherSuites.addElement(cs);
         }
       }
-      else if (kaType == 6) {
+      else if (kaType == CryptoNames.RSA_KEY_AGREEMENT) {
         if (hasRSA) {
           if (cs.isExportable() || !this.exportLimited || is01840SGC) {
             authenticatedCipherSuites.addElement(cs);
           }
         }
       }
-      else if (kaType == 7) {
+      else if (kaType == CryptoNames.RSA_EXPORT_KEY_AGREEMENT) {
         if (hasRSA) {
           // Element 0 of the RSA chain supplies the key whose modulus is measured; a key that is
           // not an RSAPublicKey fails this cast.
@@ -566,7 +567,7 @@ public class TLSConnectionImpl implements TLSConnection {
           }
         }
       }
-      else if (kaType == 8) {
+      else if (kaType == CryptoNames.RSA_EXPORT1024_KEY_AGREEMENT) {
         if (hasRSA) {
           RSAPublicKey key = (RSAPublicKey)certificateSupport.getAuthChain(
               "RSA", 0)[0].getPublicKey();
