@@ -477,7 +477,7 @@ public class TLSConnectionImpl implements TLSConnection {
     boolean hasRSA = false;
     boolean hasDSA = false;
     boolean hasECDSA = false;
-    boolean is01840SGC = false;
+    boolean isSGC = false;
 
     // A chain counts as present only when getAuthChain returns non-null for index 0.
     certificateRSA = certificateSupport.getAuthChain("RSA", 0);
@@ -498,7 +498,7 @@ public class TLSConnectionImpl implements TLSConnection {
       ServerGatedCryptoCert sgc = new ServerGatedCryptoCert(certificateRSA);
 
       // type 0 means the certificate is not a server gated crypto certificate
-      is01840SGC = (sgc.getSGCCertificateType() != 0) ? true : false;
+      isSGC = (sgc.getSGCCertificateType() != 0) ? true : false;
     }
 
     // Each suite is kept only when a local chain of the matching key type exists and its export
@@ -544,7 +544,7 @@ public class TLSConnectionImpl implements TLSConnection {
       }
       else if (kaType == CryptoNames.RSA_KEY_AGREEMENT) {
         if (hasRSA) {
-          if (cs.isExportable() || !this.exportLimited || is01840SGC) {
+          if (cs.isExportable() || !this.exportLimited || isSGC) {
             authenticatedCipherSuites.addElement(cs);
           }
         }
@@ -561,7 +561,7 @@ public class TLSConnectionImpl implements TLSConnection {
           // bits. For example, a 1024-bit modulus is rejected here unless that export key exists.
           if (certificateSupport.getRSAExportKey(512) != null ||
               modSize <= 512) {
-            if (cs.isExportable() || !this.exportLimited || is01840SGC) {
+            if (cs.isExportable() || !this.exportLimited || isSGC) {
               authenticatedCipherSuites.addElement(cs);
             }
           }
@@ -578,7 +578,7 @@ public class TLSConnectionImpl implements TLSConnection {
 
           if (certificateSupport.getRSAExportKey(1024) != null ||
               modSize <= 1024) {
-            if (cs.isExportable() || !this.exportLimited || is01840SGC) {
+            if (cs.isExportable() || !this.exportLimited || isSGC) {
               authenticatedCipherSuites.addElement(cs);
             }
           }
