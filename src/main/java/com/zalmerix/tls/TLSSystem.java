@@ -260,10 +260,10 @@ public class TLSSystem implements Serializable, Cloneable {
 			} else if (agreementType == CryptoNames.RSA_EXPORT_KEY_AGREEMENT && foundRSA) {
 
 				RSAPublicKey pk = (RSAPublicKey)certificateSupport.getAuthChain("RSA", 0)[0].getPublicKey();
-				Integer bitLength = new Integer(pk.getModulus().bitLength());
+				int bitLength = pk.getModulus().bitLength();
         
 				if (certificateSupport.getRSAExportKey(512) != null || 
-						bitLength.intValue() <= 512) {
+						bitLength <= 512) {
 
 					if (cipherSuite.isExportable() || ! exportLimited || sGC) {
 						authenticatedCipherSuites.addElement(cipherSuite);
@@ -272,10 +272,10 @@ public class TLSSystem implements Serializable, Cloneable {
 			} else if (agreementType == CryptoNames.RSA_EXPORT1024_KEY_AGREEMENT && foundRSA) {
 
 				RSAPublicKey pk = (RSAPublicKey)certificateSupport.getAuthChain("RSA", 0)[0].getPublicKey();
-				Integer bitLength = new Integer(pk.getModulus().bitLength());
+				int bitLength = pk.getModulus().bitLength();
         
 				if (certificateSupport.getRSAExportKey(1024) != null || 
-						bitLength.intValue() <= 1024) {
+						bitLength <= 1024) {
         
 					if (cipherSuite.isExportable() || ! exportLimited || sGC) {
 						authenticatedCipherSuites.addElement(cipherSuite);
