@@ -205,8 +205,7 @@ public class SecurityParameters implements Serializable,CryptoLabels,CryptoNames
       Cipher readCipher = Cipher.getInstance(cipherAlgorithm);
       GenericKey transSecret = new GenericKey(readCipherSecret,
                                               cipherAlgorithm);
-      // mode 2: decrypt
-      readCipher.init(2,transSecret, readIV);
+      readCipher.init(Cipher.DECRYPT_MODE,transSecret, readIV);
       return readCipher;
   }
 
@@ -230,8 +229,7 @@ public class SecurityParameters implements Serializable,CryptoLabels,CryptoNames
       Cipher writeCipher = Cipher.getInstance(cipherAlgorithm);
       GenericKey transSecret = new GenericKey(writeCipherSecret,
                                               cipherAlgorithm);
-      // mode 1: encrypt
-      writeCipher.init(1,transSecret, writeIV);
+      writeCipher.init(Cipher.ENCRYPT_MODE,transSecret, writeIV);
       return writeCipher;
   }
 
