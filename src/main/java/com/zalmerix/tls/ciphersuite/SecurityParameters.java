@@ -215,7 +215,7 @@ public class SecurityParameters implements Serializable,CryptoLabels,CryptoNames
     Mac readMac = getMac();
 
     try {
-      readMac.init(new GenericKey((byte[])readMacSecret.clone()));
+      readMac.init(new GenericKey(readMacSecret.clone()));
     }
     catch (InvalidKeyException ike) {
       return null;
@@ -239,7 +239,7 @@ public class SecurityParameters implements Serializable,CryptoLabels,CryptoNames
     Mac writeMac = getMac();
 
     try {
-      writeMac.init(new GenericKey((byte[])writeMacSecret.clone()));
+      writeMac.init(new GenericKey(writeMacSecret.clone()));
     }
     catch (InvalidKeyException ike) {
       return null;
