@@ -46,7 +46,7 @@ public class CipherSuite implements Serializable, Cloneable, CryptoNames {
 
 	if (obj instanceof CipherSuite) {
 		CipherSuite cipherSuite = (CipherSuite)obj;
-		return equals(((CipherSuite)obj).description);
+		return equals(cipherSuite.description);
 	} else if (obj instanceof String) { 
 		return description.equals((String)obj);
 	} else { 

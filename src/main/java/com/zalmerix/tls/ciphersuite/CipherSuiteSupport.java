@@ -107,7 +107,6 @@ public class CipherSuiteSupport implements CryptoNames, CipherSuites {
 			throws NoSuchAlgorithmException { 
 
 	for (int initIndex = 0; initIndex < cipherSuites.length; initIndex++) { 
-		CipherSuite cipherSuite = cipherSuites[initIndex];
 	  if (tag == cipherSuites[initIndex].getTag()) {
 		return(cipherSuites[initIndex]);
 	  } 
