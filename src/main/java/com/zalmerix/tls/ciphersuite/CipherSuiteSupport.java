@@ -119,13 +119,13 @@ public class CipherSuiteSupport implements CryptoNames, CipherSuites {
 			ProtocolVersion protocolVersion) throws IOException, 
 										NoSuchAlgorithmException  {
 
-	int ctmp = 0;
+	int tag = 0;
 	if (protocolVersion.equals(ProtocolVersions.SSL20)) {
-		ctmp = (is.read() << 16) | (is.read() << 8) | is.read();
+		tag = (is.read() << 16) | (is.read() << 8) | is.read();
 	} else { 
-		ctmp = (is.read() << 8) | is.read();
+		tag = (is.read() << 8) | is.read();
 	}
-    return getCipherSuite(ctmp);
+    return getCipherSuite(tag);
   }
     
   public static synchronized CipherSuite getCipherSuite(String name) 
