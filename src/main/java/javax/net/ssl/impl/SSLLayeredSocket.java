@@ -127,7 +127,7 @@ public class SSLLayeredSocket extends SSLSocket {
 
     public String[] getSupportedProtocols()
     {
-        return (String[])SSLSocketImpl.PROTOCOLS.clone();
+        return SSLSocketImpl.PROTOCOLS.clone();
     }
 
     public boolean getTcpNoDelay() throws SocketException {

@@ -78,7 +78,7 @@ SSLServerSocketImpl extends SSLServerSocket
 
     public String[] getSupportedProtocols()
     {
-        return (String[])SSLSocketImpl.PROTOCOLS.clone();
+        return SSLSocketImpl.PROTOCOLS.clone();
     }
 
     public boolean getUseClientMode() {

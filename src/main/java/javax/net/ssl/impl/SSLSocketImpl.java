@@ -118,7 +118,7 @@ SSLSocketImpl extends SSLSocket
     }
 
     public String[] getSupportedProtocols() {
-        return (String[])PROTOCOLS.clone();
+        return PROTOCOLS.clone();
     }
 
     public boolean getUseClientMode() {
