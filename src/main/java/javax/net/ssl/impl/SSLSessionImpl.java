@@ -29,8 +29,7 @@ SSLSessionImpl implements SSLSession
     }
 
     public String getCipherSuite() {
-        String suite = session.getCipherSuite();
-        return suite;
+        return session.getCipherSuite();
     }
 
     public long getCreationTime() {
