@@ -370,7 +370,7 @@ public class X509V3CertData {
       DERInfo info = readInfo(this.certData, 0);
       if (info.getTag() == 48 && info.getContentLen() + info.getContentStart() == this.certData.length) {
          iterator.startIteration(this.certData, this.certData.length, 0);
-         iterator.parseObject("0\u00a00\u000230303030303\u00a10\u00a20\u00a31", this.certData, this.certData.length, info.getContentStart());
+         iterator.parseObject(CERT_DESC_STRING, this.certData, this.certData.length, info.getContentStart());
          this.serialOffset = iterator.getOffset(0);
          this.sigAlgorithmOffset = iterator.getOffset(1);
          this.issuerOffset = iterator.getOffset(2);
