@@ -79,12 +79,12 @@ public class X509V3CertData {
          } else if ((fields[0] > 19 || fields[1] >= 70) && (fields[0] < 21 || fields[1] <= 5)) {
             GregorianCalendar calendar = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
             calendar.clear();
-            calendar.set(1, fields[0] * 100 + fields[1]);
-            calendar.set(2, fields[2] - 1);
-            calendar.set(5, fields[3]);
-            calendar.set(11, fields[4]);
-            calendar.set(12, fields[5]);
-            calendar.set(13, fields[6]);
+            calendar.set(Calendar.YEAR, fields[0] * 100 + fields[1]);
+            calendar.set(Calendar.MONTH, fields[2] - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, fields[3]);
+            calendar.set(Calendar.HOUR_OF_DAY, fields[4]);
+            calendar.set(Calendar.MINUTE, fields[5]);
+            calendar.set(Calendar.SECOND, fields[6]);
             return calendar.getTime();
          } else {
             throw new CertificateEncodingException("Bad BER date encoding -- time out of range");
