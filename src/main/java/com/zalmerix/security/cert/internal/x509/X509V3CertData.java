@@ -32,10 +32,10 @@ public class X509V3CertData {
       // century, year, month, day, hour, minute, second
       int[] fields = new int[7];
       DERInfo info = readInfo(this.certData, offset);
-      if ((info.getTag() == 23 || info.getTag() == 24) && (info.getTag() != 23 || info.getContentLen() == 13) && (info.getTag() != 24 || info.getContentLen() == 15)) {
+      if ((info.getTag() == DERInfo.TagUTCTime || info.getTag() == DERInfo.TagGeneralizedTime) && (info.getTag() != DERInfo.TagUTCTime || info.getContentLen() == 13) && (info.getTag() != DERInfo.TagGeneralizedTime || info.getContentLen() == 15)) {
          int pos = info.getContentStart();
          // UTCTime (tag 23) carries no century digits
-         int firstField = info.getTag() == 23 ? 1 : 0;
+         int firstField = info.getTag() == DERInfo.TagUTCTime ? 1 : 0;
 
          int ch;
          for(int field = firstField; field < fields.length; ++field) {
@@ -61,7 +61,7 @@ public class X509V3CertData {
             fields[field] += low - 48;
          }
 
-         if (info.getTag() == 23) {
+         if (info.getTag() == DERInfo.TagUTCTime) {
             if (fields[1] < 50) {
                fields[0] = 20;
             } else {
@@ -125,7 +125,7 @@ public class X509V3CertData {
                extensionInfo = readInfo(this.certData, extStart);
                iterator.startIteration(this.certData, this.certData.length, extStart);
                DERInfo oidInfo = readInfo(this.certData, iterator.getPos());
-               if (oidInfo.getTag() != 6) {
+               if (oidInfo.getTag() != DERInfo.TagObjectIdentifier) {
                   throw new CertificateEncodingException("Could not find extension object identifier");
                }
 
@@ -134,7 +134,7 @@ public class X509V3CertData {
                int oidValue = DERObjectIdentifier.getOIDValue(oidBytes);
                iterator.iterate();
                DERInfo criticalInfo = readInfo(this.certData, iterator.getPos());
-               if (criticalInfo.getTag() == 1) {
+               if (criticalInfo.getTag() == DERInfo.TagBoolean) {
                   if (criticalInfo.getContentLen() != 1) {
                      break;
                   }
@@ -207,7 +207,7 @@ public class X509V3CertData {
                extensionInfo = readInfo(this.certData, extStart);
                iterator.startIteration(this.certData, this.certData.length, extStart);
                DERInfo oidInfo = readInfo(this.certData, iterator.getPos());
-               if (oidInfo.getTag() != 6) {
+               if (oidInfo.getTag() != DERInfo.TagObjectIdentifier) {
                   throw new CertificateEncodingException("Could not find extension object identifier");
                }
 
@@ -216,12 +216,12 @@ public class X509V3CertData {
                if (DERObjectIdentifier.getOIDValue(oidBytes) == oid) {
                   iterator.iterate();
                   // skip the optional critical flag
-                  if (readInfo(this.certData, iterator.getPos()).getTag() == 1) {
+                  if (readInfo(this.certData, iterator.getPos()).getTag() == DERInfo.TagBoolean) {
                      iterator.iterate();
                   }
 
                   DERInfo valueInfo = readInfo(this.certData, iterator.getPos());
-                  if (valueInfo.getTag() != 4) {
+                  if (valueInfo.getTag() != DERInfo.TagOctetString) {
                      throw new CertificateEncodingException("Could not find extension octet string");
                   }
 
@@ -278,7 +278,7 @@ public class X509V3CertData {
          keyInfo = new byte[info.getContentLen() + (info.getContentStart() - this.pubKeyOffset)];
          System.arraycopy(this.certData, this.pubKeyOffset, keyInfo, 0, keyInfo.length);
          DERInfo oidInfo = readInfo(keyInfo, readInfo(keyInfo, info.getContentStart() - this.pubKeyOffset).getContentStart());
-         if (oidInfo.getTag() != 6) {
+         if (oidInfo.getTag() != DERInfo.TagObjectIdentifier) {
             return null;
          }
          byte[] oidBytes = new byte[oidInfo.getContentLen()];
@@ -316,7 +316,7 @@ public class X509V3CertData {
       iterator.iterate();
       iterator.iterate();
       DERInfo info = readInfo(this.certData, iterator.getPos());
-      if (info.getTag() != 3 || info.getContentLen() < 1) {
+      if (info.getTag() != DERInfo.TagBitString || info.getContentLen() < 1) {
          throw new CertificateEncodingException("Could not find signature bit string");
       } else {
          signature = new byte[info.getContentLen() - 1];
@@ -332,7 +332,7 @@ public class X509V3CertData {
       iterator.iterate();
       iterator.startIteration(this.certData, this.certData.length, iterator.getPos());
       DERInfo info = readInfo(this.certData, iterator.getPos());
-      if (info.getTag() != 6) {
+      if (info.getTag() != DERInfo.TagObjectIdentifier) {
          throw new CertificateEncodingException("Could not find signature algorithm identifier");
       } else {
          oidBytes = new byte[info.getContentLen()];
@@ -368,7 +368,7 @@ public class X509V3CertData {
    private void parse() throws CertificateEncodingException {
       DERIterator iterator = new DERIterator();
       DERInfo info = readInfo(this.certData, 0);
-      if (info.getTag() == 48 && info.getContentLen() + info.getContentStart() == this.certData.length) {
+      if (info.getTag() == DERInfo.TagSequence && info.getContentLen() + info.getContentStart() == this.certData.length) {
          iterator.startIteration(this.certData, this.certData.length, 0);
          iterator.parseObject(CERT_DESC_STRING, this.certData, this.certData.length, info.getContentStart());
          this.serialOffset = iterator.getOffset(0);

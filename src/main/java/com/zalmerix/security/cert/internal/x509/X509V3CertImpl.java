@@ -123,7 +123,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
                               0);
             DERInfo info = DERIterator.getInfo(basicConstraints, di.getPos());
             // First, see if we have a BOOLEAN (tag 1) for 'isCA'...
-            if (info.getTag() == 1) {
+            if (info.getTag() == DERInfo.TagBoolean) {
                 if (basicConstraints[info.getContentStart()] == 0) {
                     return -1;
                 } else {
@@ -137,7 +137,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
 
             info = DERIterator.getInfo(basicConstraints, di.getPos());
             // path length must be an INTEGER (tag 2)
-            if (info.getTag() != 2) {
+            if (info.getTag() != DERInfo.TagInteger) {
                 return -1;
             }
             if (info.getContentLen() == 1) {
@@ -289,7 +289,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
         try {
             di = DERIterator.getInfo(keyUsage, 0);
             // key usage must be a BIT STRING (tag 3)
-            if (di.getTag() != 3) {
+            if (di.getTag() != DERInfo.TagBitString) {
                 return null;
             }
             for (int i = 0; i < 7; i++) {
