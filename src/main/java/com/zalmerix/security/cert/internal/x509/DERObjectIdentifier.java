@@ -23,7 +23,7 @@ public class DERObjectIdentifier {
   public static final int sha1withRSAEncryption = 13;
   public static final int subjectKeyIdentifier = 14;
   public static final int keyUsage = 15;
-  public static final int publicKeyUsagePeriod = 16;
+  public static final int privateKeyUsagePeriod = 16;
   public static final int subjectAltName = 17;
   public static final int issuerAltName = 18;
   public static final int basicConstraints = 19;
