@@ -143,6 +143,6 @@ public class DERObjectIdentifier {
         }
       }
     }
-    return 0;
+    return unknownOID;
   }
 }

@@ -141,41 +141,41 @@ public class X509V3CertData {
 
                   if (this.certData[criticalInfo.getContentStart()] != 0) {
                      switch(oidValue) {
-                     case 14:
+                     case DERObjectIdentifier.subjectKeyIdentifier:
                         oids.addElement(new String("2.5.29.14"));
                         break;
-                     case 15:
+                     case DERObjectIdentifier.keyUsage:
                         oids.addElement(new String("2.5.29.15"));
                         break;
-                     case 16:
-                     case 20:
-                     case 21:
-                     case 27:
+                     case DERObjectIdentifier.privateKeyUsagePeriod:
+                     case DERObjectIdentifier.nameConstraints:
+                     case DERObjectIdentifier.cRLDistributionPoints:
+                     case DERObjectIdentifier.ecPublicKey:
                      default:
                         oids.addElement(new String("unknown"));
                         break;
-                     case 17:
+                     case DERObjectIdentifier.subjectAltName:
                         oids.addElement(new String("2.5.29.17"));
                         break;
-                     case 18:
+                     case DERObjectIdentifier.issuerAltName:
                         oids.addElement(new String("2.5.29.18"));
                         break;
-                     case 19:
+                     case DERObjectIdentifier.basicConstraints:
                         oids.addElement(new String("2.5.29.19"));
                         break;
-                     case 22:
+                     case DERObjectIdentifier.certificatePolicies:
                         oids.addElement(new String("2.5.29.32"));
                         break;
-                     case 23:
+                     case DERObjectIdentifier.policyMappings:
                         oids.addElement(new String("2.5.29.33"));
                         break;
-                     case 24:
+                     case DERObjectIdentifier.authorityKeyIdentifier:
                         oids.addElement(new String("2.5.29.35"));
                         break;
-                     case 25:
+                     case DERObjectIdentifier.policyConstraints:
                         oids.addElement(new String("2.5.29.36"));
                         break;
-                     case 26:
+                     case DERObjectIdentifier.extKeyUsage:
                         oids.addElement(new String("2.5.29.37"));
                      }
                   }
@@ -284,11 +284,11 @@ public class X509V3CertData {
          byte[] oidBytes = new byte[oidInfo.getContentLen()];
          System.arraycopy( keyInfo, oidInfo.getContentStart(), oidBytes, 0, oidInfo.getContentLen());
          switch(DERObjectIdentifier.getOIDValue(oidBytes)) {
-         case 8:
+         case DERObjectIdentifier.dsa:
              return new DSAPublicKeyImpl(keyInfo);
-         case 10:
+         case DERObjectIdentifier.rsaEncryption:
              return KeyFactory.getInstance("RSA").createPublicKey(keyInfo,null);
-        case 27:
+        case DERObjectIdentifier.ecPublicKey:
              return KeyFactory.getInstance("EC").createPublicKey(this.getKeyBytes(),null);
             
          }		 

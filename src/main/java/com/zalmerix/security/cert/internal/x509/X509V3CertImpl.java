@@ -229,41 +229,41 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
      *<code>null</code> if the extension has not been included.
      */
     public byte[] getExtensionValue(String oid)   {
-        int extNum = 0;
+        int extNum = DERObjectIdentifier.unknownOID;
         if(oid.equals("2.5.29.14"))  {
-            extNum = 14;
+            extNum = DERObjectIdentifier.subjectKeyIdentifier;
         }
         if(oid.equals("2.5.29.15"))  {
-            extNum = 15;
+            extNum = DERObjectIdentifier.keyUsage;
         }
         if(oid.equals("2.5.29.17"))  {
-            extNum = 17;
+            extNum = DERObjectIdentifier.subjectAltName;
         }
         if(oid.equals("2.5.29.18"))  {
-            extNum = 18;
+            extNum = DERObjectIdentifier.issuerAltName;
         }
         if(oid.equals("2.5.29.19"))  {
-            extNum = 19;
+            extNum = DERObjectIdentifier.basicConstraints;
         }
         if(oid.equals("2.5.29.32"))  {
-            extNum = 22;
+            extNum = DERObjectIdentifier.certificatePolicies;
         }
         if(oid.equals("2.5.29.33"))  {
-            extNum = 23;
+            extNum = DERObjectIdentifier.policyMappings;
         }
         if(oid.equals("2.5.29.35"))  {
-            extNum = 24;
+            extNum = DERObjectIdentifier.authorityKeyIdentifier;
         }
         if(oid.equals("2.5.29.36"))  {
-            extNum = 25;
+            extNum = DERObjectIdentifier.policyConstraints;
         }
         if(oid.equals("2.5.29.37"))  {
-            extNum = 26;
+            extNum = DERObjectIdentifier.extKeyUsage;
         }
         if(oid.equals("2.16.840.1.113730.4.1"))  {
-            extNum = 33;
+            extNum = DERObjectIdentifier.netscapeKeyPurposeSGC;
         }
-        if (extNum == 0) {
+        if (extNum == DERObjectIdentifier.unknownOID) {
             return null;
         }
         return certData.getExtensionValue(extNum);
@@ -348,15 +348,15 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
         try {
             algoritm = certData.getSignatureOID();
             switch (algoritm) {
-                case 9:
+                case DERObjectIdentifier.dsaWithSha1:
                     return new String("SHA/DSA");
-                case 28:
+                case DERObjectIdentifier.ecdsaWithSHA1:
                     return new String("ECDSA");
-                case 11:
+                case DERObjectIdentifier.md2withRSAEncryption:
                     return new String("MD2/RSA");
-                case 12:
+                case DERObjectIdentifier.md5withRSAEncryption:
                     return new String("MD5/RSA");
-                case 13:
+                case DERObjectIdentifier.sha1withRSAEncryption:
                     return new String("SHA/RSA");
                 default:
                     return null;
@@ -371,15 +371,15 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
         try {
             OID = certData.getSignatureOID();
             switch (OID) {
-                case 9:
+                case DERObjectIdentifier.dsaWithSha1:
                     return new String("1.2.840.10040.4.3");
-                case 28:
+                case DERObjectIdentifier.ecdsaWithSHA1:
                     return new String("1.2.840.10045.4.1");
-                case 11:
+                case DERObjectIdentifier.md2withRSAEncryption:
                     return new String("1.2.840.113549.1.1.2");
-                case 12:
+                case DERObjectIdentifier.md5withRSAEncryption:
                     return new String("1.2.840.113549.1.1.4");
-                case 13:
+                case DERObjectIdentifier.sha1withRSAEncryption:
                     return new String("1.2.840.113549.1.1.5");
                 default:
                     return null;
@@ -465,19 +465,19 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
 
         algoritm = certData.getSignatureOID();
         switch (algoritm) {
-            case 9:
+            case DERObjectIdentifier.dsaWithSha1:
                 verify(key,"SHA/DSA");
                 break;
-            case 28:
+            case DERObjectIdentifier.ecdsaWithSHA1:
                 verify(key,"ECDSA");
                 break;
-            case 11:
+            case DERObjectIdentifier.md2withRSAEncryption:
                 verify(key,"MD2/RSA");
                 break;
-            case 12:
+            case DERObjectIdentifier.md5withRSAEncryption:
                 verify(key,"MD5/RSA");
                 break;
-            case 13:
+            case DERObjectIdentifier.sha1withRSAEncryption:
                 verify(key,"SHA/RSA");
                 break;
             default:
