@@ -73,7 +73,7 @@ public class CertificateSupport implements Serializable {
     public void addAuthChain(X509Certificate [] certChain, PrivateKey privkey) 
     {
         String keytype =
-            (((X509Certificate) certChain[0]).getPublicKey()).getAlgorithm();
+            certChain[0].getPublicKey().getAlgorithm();
 
         if (keytype.equals("EC")) {
             ecdsaAuthChains.addElement(certChain);
@@ -95,7 +95,7 @@ public class CertificateSupport implements Serializable {
     {
         PrivateKey retval = null;
         String keytype =
-            (((X509Certificate) certChain[0]).getPublicKey()).getAlgorithm();
+            certChain[0].getPublicKey().getAlgorithm();
 
         try {
             retval = com.zalmerix.tls.provider.KeyFactory.getInstance(
@@ -290,7 +290,7 @@ public class CertificateSupport implements Serializable {
     public X509Certificate[] getTrustedCertificates() {
         X509Certificate[] retval =
             new X509Certificate[trustedCertificates.size()];
-        trustedCertificates.copyInto((Object[])retval);
+        trustedCertificates.copyInto(retval);
         return retval;
     }
 

@@ -125,7 +125,7 @@ public class DERObjectIdentifier {
    * ArrayIndexOutOfBoundsException. A clone is returned so callers cannot alter the table.
    */
   public static byte[] getOIDBytes(int value) {
-	  return  (byte[])oidArray[value-1].clone();
+	  return  oidArray[value-1].clone();
   }
   
   // static method to map byte[] representing an oid to an integer value

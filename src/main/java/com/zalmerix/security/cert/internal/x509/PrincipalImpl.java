@@ -18,7 +18,7 @@ public class PrincipalImpl implements Principal {
   private byte[] derName;
 
   public PrincipalImpl(byte[] derName) {
-    this.derName = (byte[])derName.clone();
+    this.derName = derName.clone();
   }
 
   public boolean equals(Object other) {
@@ -27,7 +27,7 @@ public class PrincipalImpl implements Principal {
   }
 
   public byte[] getEncoded() {
-    return (byte[])derName.clone();
+    return derName.clone();
   }
 
   /**

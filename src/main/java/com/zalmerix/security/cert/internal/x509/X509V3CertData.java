@@ -24,7 +24,7 @@ public class X509V3CertData {
    private int extensionsOffset;
 
    public X509V3CertData(byte[] encoded) throws CertificateEncodingException {
-      this.certData = (byte[])encoded.clone();
+      this.certData = encoded.clone();
       this.parse();
    }
 

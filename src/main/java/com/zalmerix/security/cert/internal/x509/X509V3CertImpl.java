@@ -65,7 +65,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
      * provided is clearly not a certificate or is missing critical fields.
      */
     public X509V3CertImpl(byte[] derCert) throws CertificateEncodingException {
-        derCertificate = (byte[])derCert.clone();
+        derCertificate = derCert.clone();
         certData = new X509V3CertData(derCertificate);
     }
 
@@ -96,9 +96,9 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
 
     public Object clone() throws CloneNotSupportedException {
         try {
-            return (Object)new X509V3CertImpl(derCertificate);
+            return new X509V3CertImpl(derCertificate);
         } catch (CertificateEncodingException e) {
-            return (Object)null;
+            return null;
         }
 
     }
@@ -220,7 +220,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             throw new CertificateEncodingException(
                 "No encoded certificate available");
         }
-        return (byte[])derCertificate.clone();
+        return derCertificate.clone();
     }
     /**
      * Returns DER formatted value of an extension identified by oid.
@@ -417,7 +417,7 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
     }
 
     public X509Certificate getX509Certificate() {
-        return (X509Certificate)this;
+        return this;
     }
 
     public boolean hasUnsupportedCriticalExtension()   {
