@@ -5,6 +5,7 @@ import com.zalmerix.net.ssl.impl.TrustManagerImpl;
 import com.zalmerix.security.cert.internal.x509.SSLPlusSupport;
 import com.zalmerix.security.cert.internal.x509.X509V3CertImpl;
 import com.zalmerix.tls.ciphersuite.CipherSuiteSupport;
+import com.zalmerix.tls.ciphersuite.CryptoNames;
 import com.zalmerix.tls.provider.KeyPairGenerator;
 import com.zalmerix.tls.provider.spec.RSAParameters;
 
@@ -497,9 +498,10 @@ public class CertificateSupport implements Serializable {
                         String extID = (String)e.nextElement();
                         if (extID.equals("2.5.29.15")) {
                             // For the leaf, the required key-usage bit depends on the suite's key
-                            // agreement algorithm. For 7 and 8 it also depends on the RSA modulus
-                            // length, with 512 and 1024 bits as the thresholds. For example, under
-                            // 8 a 2048-bit key needs bit 0.
+                            // agreement algorithm. For the two RSA export agreements it also
+                            // depends on the RSA modulus length, with 512 and 1024 bits as the
+                            // thresholds. For example, under RSA_EXPORT1024_KEY_AGREEMENT a
+                            // 2048-bit key needs bit 0.
                             if (i == 0) {
                                 try {
                                     int keyAgreeAlg =
@@ -507,14 +509,14 @@ public class CertificateSupport implements Serializable {
                                             cipherSuite).getKeyAgreementAlgorithm();
 
                                     if (!keyUsage[4] &&
-                                        (keyAgreeAlg == 5)) {
+                                        (keyAgreeAlg == CryptoNames.ECDH_ECDSA)) {
                                         return false;
                                     }
                                     if (!keyUsage[2] &&
-                                        (keyAgreeAlg == 6)) {
+                                        (keyAgreeAlg == CryptoNames.RSA_KEY_AGREEMENT)) {
                                         return false;
                                     }
-                                    if (keyAgreeAlg == 7) {
+                                    if (keyAgreeAlg == CryptoNames.RSA_EXPORT_KEY_AGREEMENT) {
                                         int keylen =
                                             ((com.zalmerix.tls.provider.
                                                 interfaces.RSAPublicKey)
@@ -527,7 +529,7 @@ public class CertificateSupport implements Serializable {
                                             !keyUsage[0]) {
                                             return false;
                                         }
-                                    } else if (keyAgreeAlg == 8) {
+                                    } else if (keyAgreeAlg == CryptoNames.RSA_EXPORT1024_KEY_AGREEMENT) {
                                         int keylen =
                                             ((com.zalmerix.tls.provider.
                                                 interfaces.RSAPublicKey)
@@ -542,11 +544,11 @@ public class CertificateSupport implements Serializable {
                                         }
                                     } else if (
                                         (!keyUsage[0] &&
-                                        (keyAgreeAlg == 2))) {
+                                        (keyAgreeAlg == CryptoNames.DHE_DSS))) {
                                         return false;
                                     } else if (
                                         (!keyUsage[0] &&
-                                        (keyAgreeAlg == 4))) {
+                                        (keyAgreeAlg == CryptoNames.DHE_DSS_EXPORT1024))) {
                                         return false;
                                     }
                                 } catch (NoSuchAlgorithmException nsae) {
