@@ -29,7 +29,7 @@ public class DSAPrivateKeyImpl extends DSAKeyImpl implements DSAPrivateKey {
       os.write((byte)(DERInfo.TagSequence), temp.toByteArray());
       os.putInteger(new BigInt(x));
       out.write((byte)(DERInfo.TagSequence), os.toByteArray());
-    } catch (IOException x) {
+    } catch (IOException e) {
       return null;
     }
     return out.toByteArray();

@@ -343,11 +343,11 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
     }
 
     public String getSigAlgName()   {
-        int algoritm;
+        int algorithm;
 
         try {
-            algoritm = certData.getSignatureOID();
-            switch (algoritm) {
+            algorithm = certData.getSignatureOID();
+            switch (algorithm) {
                 case DERObjectIdentifier.dsaWithSha1:
                     return new String("SHA/DSA");
                 case DERObjectIdentifier.ecdsaWithSHA1:
@@ -461,10 +461,10 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
                InvalidKeyException,
                NoSuchProviderException,
                SignatureException {
-        int algoritm;
+        int algorithm;
 
-        algoritm = certData.getSignatureOID();
-        switch (algoritm) {
+        algorithm = certData.getSignatureOID();
+        switch (algorithm) {
             case DERObjectIdentifier.dsaWithSha1:
                 verify(key,"SHA/DSA");
                 break;
