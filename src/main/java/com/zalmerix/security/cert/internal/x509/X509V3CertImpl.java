@@ -314,19 +314,15 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
     }
 
     public Date getNotAfter()  {
-        Date dateBuffer = null;
         try  {
-            dateBuffer = certData.getCertEndDate() ;
-            return dateBuffer;
+            return certData.getCertEndDate();
         } catch (CertificateEncodingException cee)   {
             return null;
         }
     }
     public Date getNotBefore()   {
-        Date dateBuffer = null;
         try  {
-            dateBuffer = certData.getCertStartDate() ;
-            return dateBuffer;
+            return certData.getCertStartDate();
         } catch (CertificateEncodingException cee)   {
             return null;
         }
