@@ -325,16 +325,16 @@ public class CertificateSupport implements Serializable {
     public final void loadLocalIdentity(InputStream strm, char [] password)
 	throws KeyManagementException 
     {
-        Vector tmpVector =
+        Vector identity =
             SSLPlusSupport.getLocalIdentity(strm, password);
-        X509Certificate tmpCertArr[] =
-            new X509Certificate[tmpVector.size() - 1];
+        X509Certificate chain[] =
+            new X509Certificate[identity.size() - 1];
 
-        for (int i = 0; i < tmpCertArr.length; i++) {
-            tmpCertArr[i] = (X509Certificate) tmpVector.elementAt(i);
+        for (int i = 0; i < chain.length; i++) {
+            chain[i] = (X509Certificate) identity.elementAt(i);
 	}
 
-        addAuthChain(tmpCertArr, (PrivateKey) tmpVector.lastElement());
+        addAuthChain(chain, (PrivateKey) identity.lastElement());
     }
 
     /**
@@ -344,13 +344,13 @@ public class CertificateSupport implements Serializable {
     public final void loadTrustedCertificates(InputStream strm)
         throws KeyManagementException 
     {
-        X509Certificate [] tmpCertArr = null;
+        X509Certificate [] trusted = null;
 
-	tmpCertArr =
+	trusted =
             SSLPlusSupport.getTrustedCertificates(strm);
-	for (int i = 0; i < tmpCertArr.length; i++) {
+	for (int i = 0; i < trusted.length; i++) {
 	    try {
-		addTrustedCertificate(tmpCertArr[i]);
+		addTrustedCertificate(trusted[i]);
             } catch (CertificateException ce) {
 		;
 	    }
