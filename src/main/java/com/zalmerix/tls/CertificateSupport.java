@@ -94,17 +94,17 @@ public class CertificateSupport implements Serializable {
      */
     public void addAuthChain(X509Certificate [] certChain, byte [] privkey)
     {
-        PrivateKey retval = null;
+        PrivateKey key = null;
         String keytype =
             certChain[0].getPublicKey().getAlgorithm();
 
         try {
-            retval = com.zalmerix.tls.provider.KeyFactory.getInstance(
+            key = com.zalmerix.tls.provider.KeyFactory.getInstance(
                 keytype).createPrivateKey(privkey, null);
         } catch (NoSuchAlgorithmException nsae) {
              ;
         }
-        addAuthChain(certChain, retval);
+        addAuthChain(certChain, key);
     }
 
     /**
