@@ -196,7 +196,6 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             len--;
         }
         System.arraycopy(origSigBytes,4+offset,sigBytes,21-len,len);
-        int sigPos = len;
         offset +=len;
 
         len = origSigBytes[5+offset];
@@ -209,7 +208,6 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             len--;
         }
         System.arraycopy(origSigBytes,6+offset2+offset,sigBytes,42-len,len);
-        offset +=len;
         
        
         return sigBytes;
