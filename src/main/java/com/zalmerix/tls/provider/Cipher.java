@@ -121,14 +121,14 @@ public class Cipher
             // missing library class only moves on to the next choice.
             try {
               return new com.zalmerix.tls.provider.cipher.ECCpresso_RSACipher();
-            } catch (Throwable keg) {
+            } catch (Throwable eccpressoFailure) {
               try {
                 return new com.zalmerix.tls.provider.cipher.JSAFE_RSA();
-              } catch (Throwable keg2) {
+              } catch (Throwable jsafeFailure) {
               }
             }
           }
-    	} catch (Throwable tg) { }
+    	} catch (Throwable fallbackFailure) { }
     	// Reached for unknown names and when every fallback fails; the causes are not kept.
     	throw new NoSuchAlgorithmException(algorithm + " not found.");
     }

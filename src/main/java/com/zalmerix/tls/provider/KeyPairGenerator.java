@@ -98,16 +98,16 @@ public class KeyPairGenerator
             // RSA and RSA_EXPORT share these two generators, tried in order.
             try {
               return new ECCpresso_RSA_KPG();
-            } catch (Throwable uu) {
+            } catch (Throwable eccpressoFailure) {
               try {
                 return new JSAFE_RSAKeyPairGenerator();
-              } catch (Throwable th) {
+              } catch (Throwable jsafeFailure) {
               }
             }
           }
           else if (algorithm.equalsIgnoreCase("ECDSA"))
               return new ECCpresso_ECDSAKeyPairGenerator();
-        } catch (NoClassDefFoundError f) { }
+        } catch (NoClassDefFoundError missingClass) { }
 
       // Reached for unknown names and when both RSA classes fail.
       throw new NoSuchAlgorithmException();

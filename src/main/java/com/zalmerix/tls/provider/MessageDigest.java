@@ -111,7 +111,7 @@ public class MessageDigest
                    algorithm.equalsIgnoreCase("SHA1")||
                    algorithm.equalsIgnoreCase("SHA-1"))
             return new SHA1();
-    	} catch (NoClassDefFoundError g) { }
+    	} catch (NoClassDefFoundError missingClass) { }
     }
     
     // Reached for unknown names and when a built-in class is missing.

@@ -102,14 +102,14 @@ public class Signature
           {
             try {
               return new com.zalmerix.tls.provider.sig.ECCpresso_RSASignature(algorithm);
-            } catch (Throwable keg) {
+            } catch (Throwable eccpressoFailure) {
               try {
                 return new com.zalmerix.tls.provider.sig.JSAFE_RSASignature(algorithm);
-              } catch (Throwable qq) { }
+              } catch (Throwable jsafeFailure) { }
             }
           } else if (algorithm.equalsIgnoreCase("ECDSA"))
             return new com.zalmerix.tls.provider.sig.ECCpresso_ECDSASignature();
-    	} catch (Throwable k) { }
+    	} catch (Throwable fallbackFailure) { }
     	
       // Reached for unknown names and when every fallback fails; the causes are not kept.
       throw new NoSuchAlgorithmException(algorithm + " not found.");
