@@ -100,12 +100,12 @@ public class Mac implements Cloneable
     {
       javax.crypto.Mac mac = javax.crypto.Mac.getInstance(algorithm);
       
-      String mpn = mac.getProvider().toString();
+      String providerName = mac.getProvider().toString();
       
       // A MAC from a provider whose name starts with "SunJCE" or the other listed prefix is
       // discarded, and the built-in classes below are used instead. Any other provider's MAC is
       // used directly.
-      if (mpn.startsWith("SunJCE") || mpn.startsWith("IAIK"))
+      if (providerName.startsWith("SunJCE") || providerName.startsWith("IAIK"))
         throw new Exception();
       else
         return new Mac(mac);
