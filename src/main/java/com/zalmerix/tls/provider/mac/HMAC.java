@@ -113,12 +113,12 @@ public final class HMAC extends Mac {
     /**
      * Initialises this MAC padding it to MD block size.
      * 
-     * @param params the MAC key.
+     * @param key the MAC key.
      */
-    public final void init(Key params) {
+    public final void init(Key key) {
         // The pads are built from these bytes once per init and reused for every MAC until the
         // next init.
-        byte[] temp = params.getEncoded();
+        byte[] keyBytes = key.getEncoded();
         digest.reset();
 
         // Prepare the two Pads
@@ -129,15 +129,15 @@ public final class HMAC extends Mac {
         opad = new byte[blockLength];
 
         // If the key is longer than the block length, hash it
-        if (temp.length > blockLength) {
+        if (keyBytes.length > blockLength) {
             // A key longer than the block is replaced by its digest. For example, a 100-byte key
-            // with SHA1 (block 64) becomes 20 bytes. The copies below fit only while temp.length
+            // with SHA1 (block 64) becomes 20 bytes. The copies below fit only while keyBytes.length
             // is at most blockLength.
-            temp = digest.digest(temp);
+            keyBytes = digest.digest(keyBytes);
         }
 
-        System.arraycopy(temp, 0, ipad, 0, temp.length);
-        System.arraycopy(temp, 0, opad, 0, temp.length);
+        System.arraycopy(keyBytes, 0, ipad, 0, keyBytes.length);
+        System.arraycopy(keyBytes, 0, opad, 0, keyBytes.length);
 
         // Runs over the whole block, not just the key length, so the zero padding is XORed too.
         for (int i = 0; i < blockLength; i++) {

@@ -95,11 +95,11 @@ public final class SSL3RecordMac extends Mac implements CryptoLabels {
     /**
      * Initialises this MAC with the key and the pads of the digest algorithm.
      * 
-     * @param params the MAC key.
+     * @param key the MAC key.
      */
-    public final void init(Key params) {
+    public final void init(Key key) {
         // Kept as given, with no padding or hashing; both passes feed it to the digest unchanged.
-        keyBytes = params.getEncoded();
+        keyBytes = key.getEncoded();
         digest.reset();
         // The pads are chosen by the digest's reported name, compared ignoring case. SHA1 in this
         // package reports "SHA", so it matches. Any other name throws here, leaving ipad and opad
