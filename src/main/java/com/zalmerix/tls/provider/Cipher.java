@@ -179,7 +179,7 @@ public class Cipher
 
       // The key bytes are cloned and rewrapped as a SecretKeySpec under the key's own algorithm
       // name, so the JCE always receives a standard key type, whatever class the caller's key is.
-      byte[] encoding = (byte[])key.getEncoded().clone();
+      byte[] encoding = key.getEncoded().clone();
 
       javax.crypto.SecretKey newKey = 
         new javax.crypto.spec.SecretKeySpec(encoding, key.getAlgorithm());

@@ -176,7 +176,7 @@ public class Mac implements Cloneable
     String algorithm = getAlgorithm();
     // The key bytes are cloned and rewrapped under this MAC's algorithm name, not the key's own,
     // so only the raw bytes of the given key matter.
-    byte[] encoding = (byte[])key.getEncoded().clone();
+    byte[] encoding = key.getEncoded().clone();
 
     javax.crypto.SecretKey mkey = 
       new javax.crypto.spec.SecretKeySpec(encoding, algorithm);

@@ -26,7 +26,7 @@ public final class RC4 extends Cipher
 
     public byte[] update(byte[] in) throws IllegalStateException
     {
-        byte[] out = (byte[])in.clone();
+        byte[] out = in.clone();
 	rc4.transform(out);
         return out;
     }

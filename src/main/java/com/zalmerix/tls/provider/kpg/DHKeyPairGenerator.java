@@ -39,8 +39,8 @@ public final class DHKeyPairGenerator extends
     public KeyPair genKeyPair() {
         // Values are drawn with p's bit length and redrawn while they equal 0 or p - 1. Any other
         // draw becomes the private value.
-        BigInteger ZERO = (BigInteger) BigInteger.valueOf(0L);
-        BigInteger PM1 = (BigInteger) p.subtract(BigInteger.valueOf(1L));
+        BigInteger ZERO = BigInteger.valueOf(0L);
+        BigInteger PM1 = p.subtract(BigInteger.valueOf(1L));
         BigInteger v;
         do {
             v = new BigInteger(p.bitLength(), random);

@@ -86,8 +86,8 @@ public final class MD5 extends MessageDigest implements Cloneable {
      */
     public Object clone() throws CloneNotSupportedException {
         MD5 copy = (MD5) super.clone();
-        copy.buffer = (byte[]) buffer.clone();
-        copy.X = (int[]) X.clone();
+        copy.buffer = buffer.clone();
+        copy.X = X.clone();
         return copy;
     }
 

@@ -86,8 +86,8 @@ public final class SHA1 extends MessageDigest implements Cloneable {
      */
     public Object clone() throws CloneNotSupportedException {
         SHA1 copy = (SHA1) super.clone();
-        copy.buffer = (byte[]) buffer.clone();
-        copy.X = (int[]) X.clone();
+        copy.buffer = buffer.clone();
+        copy.X = X.clone();
         return copy;
     }
 

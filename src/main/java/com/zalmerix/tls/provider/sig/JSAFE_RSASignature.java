@@ -1,7 +1,6 @@
 package com.zalmerix.tls.provider.sig;
 
 import COM.rsa.jsafe.JSAFE_InvalidParameterException;
-import COM.rsa.jsafe.JSAFE_Object;
 import COM.rsa.jsafe.JSAFE_Signature;
 import COM.rsa.jsafe.JSAFE_UnimplementedException;
 
@@ -73,7 +72,7 @@ public final class JSAFE_RSASignature
      * @return a cloned JSAFE_RSASignature object.
      */
     public Object clone() throws CloneNotSupportedException {
-        return (new JSAFE_RSASignature((JSAFE_Signature)((JSAFE_Object)signature).clone(), signing, hashType));
+        return (new JSAFE_RSASignature((JSAFE_Signature)signature.clone(), signing, hashType));
     } // clone
 
     ////////////////////////////////////////////////////////////////////////
