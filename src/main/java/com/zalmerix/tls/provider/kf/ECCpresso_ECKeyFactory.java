@@ -70,9 +70,8 @@ public class ECCpresso_ECKeyFactory extends KeyFactory {
         ECKey key = (ECKey)keyFactory.
                         transformToObject(pkcs8,0,pkcs8.length,true);
 
-        // The cast goes through Object so the compiler accepts it. A result of any other type
-        // fails at run time with ClassCastException.
-        return new ECCpresso_ECPrivateKey((ECPrivateKeySpec)(Object)key);
+        // A result of any other type fails at run time with ClassCastException.
+        return new ECCpresso_ECPrivateKey((ECPrivateKeySpec)key);
     }
 
     /**
@@ -95,6 +94,6 @@ public class ECCpresso_ECKeyFactory extends KeyFactory {
         ECKey key = (ECKey)keyFactory.
                         transformToObject(X509_V3,0,X509_V3.length,true);
 
-        return new ECCpresso_ECPublicKey((ECPublicKeySpec)(Object)key);
+        return new ECCpresso_ECPublicKey((ECPublicKeySpec)key);
     }
 }

@@ -51,8 +51,8 @@ public final class ECCpresso_ECDSAKeyPairGenerator extends
         // No input is passed. The private key comes back at index 0 and the public key at index 1.
         // initialize must run first.
         ECKey[] keys = (ECKey[])kpg.transformToObject(null,0,0,true);
-        ECCpresso_ECPublicKey pub = new ECCpresso_ECPublicKey((ECPublicKeySpec)(Object)keys[1]);
-        ECCpresso_ECPrivateKey priv = new ECCpresso_ECPrivateKey((ECPrivateKeySpec)(Object)keys[0]);
+        ECCpresso_ECPublicKey pub = new ECCpresso_ECPublicKey((ECPublicKeySpec)keys[1]);
+        ECCpresso_ECPrivateKey priv = new ECCpresso_ECPrivateKey((ECPrivateKeySpec)keys[0]);
         // KeyPair takes the public key first, then the private key.
         KeyPair kp = new KeyPair(pub,priv);
 
