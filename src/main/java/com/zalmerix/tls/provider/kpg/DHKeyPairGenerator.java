@@ -51,8 +51,7 @@ public final class DHKeyPairGenerator extends
         BigInteger y = g.modPow(v, p);
         DHPublicKey pubKey = new DHPublicKey(y, p, g);
         // KeyPair takes the public key first, then the private key.
-        KeyPair kp = new KeyPair(pubKey, privKey);
-        return kp;
+        return new KeyPair(pubKey, privKey);
     }
 
     /**

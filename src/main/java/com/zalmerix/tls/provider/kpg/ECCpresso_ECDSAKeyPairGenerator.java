@@ -54,9 +54,7 @@ public final class ECCpresso_ECDSAKeyPairGenerator extends
         ECCpresso_ECPublicKey pub = new ECCpresso_ECPublicKey((ECPublicKeySpec)keys[1]);
         ECCpresso_ECPrivateKey priv = new ECCpresso_ECPrivateKey((ECPrivateKeySpec)keys[0]);
         // KeyPair takes the public key first, then the private key.
-        KeyPair kp = new KeyPair(pub,priv);
-
-        return kp;
+        return new KeyPair(pub,priv);
     }
 
     /**
