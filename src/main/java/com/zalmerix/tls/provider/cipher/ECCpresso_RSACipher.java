@@ -39,7 +39,7 @@ public class ECCpresso_RSACipher extends com.zalmerix.tls.provider.Cipher {
         throws InvalidKeyException {
 
         // opmode 1 encrypts with the public key, anything else decrypts
-        if (opmode == 1) {
+        if (opmode == ENCRYPT_MODE) {
             ECCpresso_RSAPublicKey rsaKey
                                 = (ECCpresso_RSAPublicKey)key;
             rsa.init (3,

@@ -40,7 +40,7 @@ public class JSAFE_RSA extends com.zalmerix.tls.provider.Cipher {
     public byte[] doFinal(byte[] input, int offset, int len) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
         try {
-            if (opmode == 1) {
+            if (opmode == ENCRYPT_MODE) {
                 baos.write(rsa.encryptUpdate(input, offset, len));
                 baos.write(rsa.encryptFinal());
             } else {
@@ -65,7 +65,7 @@ public class JSAFE_RSA extends com.zalmerix.tls.provider.Cipher {
         throws InvalidKeyException {
         try {
             // opmode 1 encrypts with the public key, anything else decrypts
-            if (opmode == 1) {
+            if (opmode == ENCRYPT_MODE) {
                 JSAFE_RSAPublicKey rsaKey
                                 = (JSAFE_RSAPublicKey)key;
                 rsa.encryptInit(rsaKey.getKey(), random);
@@ -89,7 +89,7 @@ public class JSAFE_RSA extends com.zalmerix.tls.provider.Cipher {
     
     public byte[] update(byte[] input, int offset, int len) {
         try {
-            if (opmode == 1) {
+            if (opmode == ENCRYPT_MODE) {
                 return rsa.encryptUpdate(input, offset, len);
             } else {
                 return rsa.decryptUpdate(input, offset, len);

@@ -64,7 +64,7 @@ public final class DESCBCNoPad extends com.zalmerix.tls.provider.Cipher {
 
 		// transform; opmode 1 encrypts
 		for (int i = 0; i < out.length; i +=8) {
-			if(opmode == 1) {
+			if(opmode == ENCRYPT_MODE) {
 				des.encrypt(out, i, out, i);
 			} else {
 				des.decrypt(out, i, out, i);

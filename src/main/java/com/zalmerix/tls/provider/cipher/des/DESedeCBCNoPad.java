@@ -63,7 +63,7 @@ public final class DESedeCBCNoPad extends com.zalmerix.tls.provider.Cipher {
 
 		// transform; opmode 1 encrypts
 		for (int i = 0; i < out.length; i +=8) {
-			if(opmode == 1) {
+			if(opmode == ENCRYPT_MODE) {
 				des3.encrypt(out, i, out, i);
 			} else {
 				des3.decrypt(out, i, out, i);
