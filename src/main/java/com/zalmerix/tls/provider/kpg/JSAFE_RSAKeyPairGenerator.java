@@ -21,7 +21,7 @@ import java.security.SecureRandom;
 public final class JSAFE_RSAKeyPairGenerator extends
         KeyPairGenerator {
     private int modulusBits = 512;
-    private int publicExponent = 65537;
+    private int publicExponent = RSAParameters.F4;
     private SecureRandom random;
     private JSAFE_KeyPair kp;
 
