@@ -241,15 +241,15 @@ public final class DSA
         BigInteger r, s;
         // convert from DER format
         try {
-            ByteArrayInputStream certData 
+            ByteArrayInputStream der 
                 = new ByteArrayInputStream(signature);
-            if (certData.read() != 0x30 || 
-                certData.read() != certData.available()) {
+            if (der.read() != 0x30 || 
+                der.read() != der.available()) {
                 throw new IOException("Bad DER encoding");
             }
-            r = readDERInteger(certData);
-            s = readDERInteger(certData);
-            if (certData.available() != 0) {
+            r = readDERInteger(der);
+            s = readDERInteger(der);
+            if (der.available() != 0) {
                 throw new IOException("Bad DER encoding");
             }
         } catch (IOException ioe) {
