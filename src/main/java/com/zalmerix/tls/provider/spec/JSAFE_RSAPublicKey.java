@@ -162,7 +162,7 @@ public class JSAFE_RSAPublicKey
         // STRING length is always inner + 1.
         if (rsaPublicKeyInner.length < 128) {
             // create header for < 128 bytes length
-            byte asf_rsaPublicKeyDER_part1_GT_127[] = new byte[] {
+            byte header[] = new byte[] {
                 0x30, 0x00, // SEQUENCE + length
                 0x30, 0x0d, // SEQUENCE + length
                 0x06, 0x09, // OID rsaEncryption
@@ -172,22 +172,22 @@ public class JSAFE_RSAPublicKey
                 0x00, // no unused bits
             };
             rsaPublicKeyDER = new byte[rsaPublicKeyInner.length +
-                asf_rsaPublicKeyDER_part1_GT_127.length];
+                header.length];
             // Index 1 is the outer SEQUENCE length and index 18 is the BIT STRING length in this
             // 20-byte header.
-            asf_rsaPublicKeyDER_part1_GT_127[1] = (byte) (rsaPublicKeyInner.
+            header[1] = (byte) (rsaPublicKeyInner.
                 length + 0x12);
-            asf_rsaPublicKeyDER_part1_GT_127[18] = (byte) (rsaPublicKeyInner.
+            header[18] = (byte) (rsaPublicKeyInner.
                 length + 0x01);
-            System.arraycopy(asf_rsaPublicKeyDER_part1_GT_127, 0,
+            System.arraycopy(header, 0,
                 rsaPublicKeyDER, 0,
-                asf_rsaPublicKeyDER_part1_GT_127.length);
+                header.length);
             System.arraycopy(rsaPublicKeyInner, 0, rsaPublicKeyDER,
-                asf_rsaPublicKeyDER_part1_GT_127.length, rsaPublicKeyInner.
+                header.length, rsaPublicKeyInner.
                 length);
         } else if (rsaPublicKeyInner.length < 256) {
             // create header for > 127 bytes length
-            byte asf_rsaPublicKeyDER_part1_GT_127[] = new byte[] {
+            byte header[] = new byte[] {
                 0x30, (byte)0x81, 0x00, // SEQUENCE + length
                 0x30, 0x0d, // SEQUENCE + length
                 0x06, 0x09, // OID rsaEncryption
@@ -198,22 +198,22 @@ public class JSAFE_RSAPublicKey
             };
 
             rsaPublicKeyDER = new byte[rsaPublicKeyInner.length +
-                asf_rsaPublicKeyDER_part1_GT_127.length];
+                header.length];
             // Indices 2 and 20 hold the single length bytes after each 0x81. Example: inner 140
             // gives outer length 159 and BIT STRING length 141, 162 bytes in all.
-            asf_rsaPublicKeyDER_part1_GT_127[2] = (byte) (rsaPublicKeyInner.
+            header[2] = (byte) (rsaPublicKeyInner.
                 length + 0x13);
-            asf_rsaPublicKeyDER_part1_GT_127[20] = (byte) (rsaPublicKeyInner.
+            header[20] = (byte) (rsaPublicKeyInner.
                 length + 0x01);
-            System.arraycopy(asf_rsaPublicKeyDER_part1_GT_127, 0,
+            System.arraycopy(header, 0,
                 rsaPublicKeyDER, 0,
-                asf_rsaPublicKeyDER_part1_GT_127.length);
+                header.length);
             System.arraycopy(rsaPublicKeyInner, 0, rsaPublicKeyDER,
-                asf_rsaPublicKeyDER_part1_GT_127.length, rsaPublicKeyInner.
+                header.length, rsaPublicKeyInner.
                 length);
         } else {
             // create header for > 255 bytes length
-            byte asf_rsaPublicKeyDER_part1_GT_127[] = new byte[] {
+            byte header[] = new byte[] {
                 0x30, (byte)0x82, 0x00, 0x00, // SEQUENCE + length
                 0x30, 0x0d, // SEQUENCE + length
                 0x06, 0x09, // OID rsaEncryption
@@ -224,22 +224,22 @@ public class JSAFE_RSAPublicKey
             };
 
             rsaPublicKeyDER = new byte[rsaPublicKeyInner.length +
-                asf_rsaPublicKeyDER_part1_GT_127.length];
+                header.length];
             // Here + binds tighter than >>, so this is (length + 20) >> 8, the high byte. Indices
             // 21 and 22 hold the BIT STRING length the same way.
-            asf_rsaPublicKeyDER_part1_GT_127[2] = (byte) (rsaPublicKeyInner.
+            header[2] = (byte) (rsaPublicKeyInner.
                 length + 0x14 >> 8);
-            asf_rsaPublicKeyDER_part1_GT_127[3] = (byte) (rsaPublicKeyInner.
+            header[3] = (byte) (rsaPublicKeyInner.
                 length + 0x14);
-            asf_rsaPublicKeyDER_part1_GT_127[21] = (byte) (rsaPublicKeyInner.
+            header[21] = (byte) (rsaPublicKeyInner.
                 length + 0x01 >> 8);
-            asf_rsaPublicKeyDER_part1_GT_127[22] = (byte) (rsaPublicKeyInner.
+            header[22] = (byte) (rsaPublicKeyInner.
                 length + 0x01);
-            System.arraycopy(asf_rsaPublicKeyDER_part1_GT_127, 0,
+            System.arraycopy(header, 0,
                 rsaPublicKeyDER, 0,
-                asf_rsaPublicKeyDER_part1_GT_127.length);
+                header.length);
             System.arraycopy(rsaPublicKeyInner, 0, rsaPublicKeyDER,
-                asf_rsaPublicKeyDER_part1_GT_127.length, rsaPublicKeyInner.
+                header.length, rsaPublicKeyInner.
                 length);
         }
         return rsaPublicKeyDER;
