@@ -121,14 +121,14 @@ public class KeyFactory
         else if (algorithm.equalsIgnoreCase("RSA")) {
           try {
             return new com.zalmerix.tls.provider.kf.ECCpresso_RSAKeyFactory();
-          } catch (Throwable e0) {
+          } catch (Throwable eccpressoFailure) {
             try {
               return new com.zalmerix.tls.provider.kf.JSAFE_RSAKeyFactory();
-            } catch (Throwable e1) {
+            } catch (Throwable jsafeFailure) {
             }
           }
         }
-      } catch (Throwable e3) { }
+      } catch (Throwable fallbackFailure) { }
       // Reached for unknown names and when every fallback fails.
       throw new NoSuchAlgorithmException(algorithm + " not found.");
     }
