@@ -81,16 +81,16 @@ public final class DHKeyAgreement extends KeyAgreement {
     public byte[] generateSecret()
             throws IllegalStateException {
         // The shared secret is peerY^x mod p, encoded as big-endian bytes.
-        byte[] temp = (y.getY().modPow(x.getX(), p)).toByteArray();
+        byte[] secret = (y.getY().modPow(x.getX(), p)).toByteArray();
         // Drop the leading zero that may be in a BigInteger
-        if (temp[0] == 0) {
+        if (secret[0] == 0) {
             // Example: a secret of 0x80 encodes as {0x00, 0x80} and is returned as {0x80}. Smaller
             // values are not padded, so the result can be shorter than p in bytes.
-            byte[] tempTemp = new byte[temp.length - 1];
-            System.arraycopy(temp, 1, tempTemp, 0, tempTemp.length);
-            temp = tempTemp;
+            byte[] trimmed = new byte[secret.length - 1];
+            System.arraycopy(secret, 1, trimmed, 0, trimmed.length);
+            secret = trimmed;
         }
-        return temp;
+        return secret;
     }
 
     public String getAlgorithm() {
