@@ -155,9 +155,9 @@ class ClientStateReceivedCertificate extends HandshakeState
           handler.setState(new ClientStateReceivedServerKeyExchange(handler, rsaPub, premaster));
 
         }
-       } catch (final NoSuchAlgorithmException nsax) {
+       } catch (final NoSuchAlgorithmException e) {
           handler.fireAlert();
-        } catch(final InvalidKeyException ikx) {
+        } catch(final InvalidKeyException e) {
           handler.fireAlert();
         }
         break;
@@ -229,9 +229,9 @@ class ClientStateReceivedCertificate extends HandshakeState
         handler.write(fm);
 
         handler.setState(new ClientStateSentFinished(handler));
-        } catch(final NoSuchAlgorithmException nsax) {
+        } catch(final NoSuchAlgorithmException e) {
           handler.fireAlert();
-        } catch (final InvalidKeyException ikx) {
+        } catch (final InvalidKeyException e) {
           handler.fireAlert();
         }
         break;
