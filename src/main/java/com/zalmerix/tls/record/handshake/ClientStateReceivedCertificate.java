@@ -182,14 +182,14 @@ class ClientStateReceivedCertificate extends HandshakeState
           byte[] premaster;
         KeyPairGenerator kpg;
         KeyPair kp;
-        PublicKey serverKey;
+        PublicKey clientPublic;
          //This is where we handle Elliptic Curve Key Exchange   
          if(keyType == 5) {
 
             kpg = KeyPairGenerator.getInstance("ECDSA");
             kpg.initialize(0, TLSSystem.getRandomNumberGenerator());
             kp = kpg.genKeyPair();
-            serverKey = kp.getPublic();
+            clientPublic = kp.getPublic();
             final KeyAgreement agree = KeyAgreement.getInstance("ECDH");
             agree.init(kp.getPrivate(), TLSSystem.getRandomNumberGenerator());
             agree.doPhase(peerKey, true);
@@ -200,7 +200,7 @@ class ClientStateReceivedCertificate extends HandshakeState
             handler.generateSecurityParameters();
 
             final MessageClientKeyExchangeECDH message =
-              new MessageClientKeyExchangeECDH((ECPublicKey) serverKey);
+              new MessageClientKeyExchangeECDH((ECPublicKey) clientPublic);
 
               handler.write(message);
           } else {

@@ -61,11 +61,11 @@ public final  class ClientStateReceivedServerKeyExchange extends HandshakeState
           MessageCertificateRequest.findCertificateChainForHandler(handler);
           // Test to see if need to send back
           // no_certificate(41) alert
-          byte empty[] = handler.getPendingProtocolVersion().toByteArray();
+          byte version[] = handler.getPendingProtocolVersion().toByteArray();
 
 
           if(handler.getClientCertChain() == null &&
-              empty[0] == 3 && empty[1] == 0) {
+              version[0] == 3 && version[1] == 0) {
             handler.fireAlert(Alert.WARNING, 41);
           } else {
             final MessageCertificate cm = new MessageCertificate(handler.getClientCertChain());
