@@ -23,7 +23,6 @@ void handle(HandshakeMessage handshakeMessage) throws IOException {
     case 0: // hello_request
 
       final ProtocolVersion hello = handler.getPendingProtocolVersion();
-      ProtocolVersion record = null;
 
       /*
        * Must select the cipher suites and send the CLIENT_HELLO.

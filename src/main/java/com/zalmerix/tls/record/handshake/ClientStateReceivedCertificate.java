@@ -193,7 +193,6 @@ class ClientStateReceivedCertificate extends HandshakeState
             final KeyAgreement agree = KeyAgreement.getInstance("ECDH");
             agree.init(kp.getPrivate(), TLSSystem.getRandomNumberGenerator());
             agree.doPhase(peerKey, true);
-            final byte[] secret = new byte[20];
             premaster = agree.generateSecret();
             handler.setPremasterSecret(premaster);
             handler.generateMasterSecret();

@@ -46,7 +46,6 @@ class MessageCertificateRequest
         length = Util.readUInt16( in );
         byte[] temp;
         int all = 0;
-        int indx = 0;
 
         while( all < length )
         {
@@ -54,7 +53,6 @@ class MessageCertificateRequest
             temp = new byte[temp2];
             Util.readFully( temp, in );
             caTemp.addElement( new PrincipalImpl( temp ) );
-            indx++;
             // Add 2 for the entry's length prefix, so all tracks bytes consumed. For example,
             // names of 60 and 80 bytes give 144.
             all += temp.length + 2;

@@ -96,7 +96,6 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 							(DHPrivateKey)kaPrivateKey;
 						MessageClientKeyExchangeDH km =
 							(MessageClientKeyExchangeDH)message;
-						km.getY();
 						DHPublicKey pub =
 							new DHPublicKey(km.getY(), priv.getP(), priv.getG());
 						KeyAgreement agree = KeyAgreement.getInstance("DiffieHellman");
@@ -115,8 +114,7 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 						KeyAgreement agree = KeyAgreement.getInstance("ECDH");
 						agree.init(priv, sr);
 						agree.doPhase(pub, true);
-						byte[] premaster = new byte[20];
-						premaster = agree.generateSecret();
+						byte[] premaster = agree.generateSecret();
 						handler.setPremasterSecret(premaster);
 					}
 
