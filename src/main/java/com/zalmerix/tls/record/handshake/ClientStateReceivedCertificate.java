@@ -207,7 +207,7 @@ class ClientStateReceivedCertificate extends HandshakeState
           premaster = doRSAKE();
 
           final Cipher rsa = Cipher.getInstance("RSA");
-          rsa.init(1, peerKey, TLSSystem.getRandomNumberGenerator());
+          rsa.init(Cipher.ENCRYPT_MODE, peerKey, TLSSystem.getRandomNumberGenerator());
           final byte[] enckey = rsa.doFinal(premaster, 0, premaster.length);
           final MessageClientKeyExchangeRSA message =
             new MessageClientKeyExchangeRSA(enckey,

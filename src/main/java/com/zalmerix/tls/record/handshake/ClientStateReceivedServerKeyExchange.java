@@ -83,7 +83,7 @@ public final  class ClientStateReceivedServerKeyExchange extends HandshakeState
 
           // rsa encrypt
           final Cipher rsaCipher = Cipher.getInstance("RSA");
-          rsaCipher.init(1, rsa, TLSSystem.getRandomNumberGenerator());
+          rsaCipher.init(Cipher.ENCRYPT_MODE, rsa, TLSSystem.getRandomNumberGenerator());
           final byte[] enckey = rsaCipher.doFinal(prem, 0, prem.length);
           final MessageClientKeyExchangeRSA ke =
             new MessageClientKeyExchangeRSA(enckey,

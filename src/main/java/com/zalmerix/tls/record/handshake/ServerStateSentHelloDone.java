@@ -129,7 +129,7 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 						byte[] enc = km.getEncryptedSecret();
                                                 Cipher cipher = Cipher.getInstance("RSA");
                                                 // mode 2: decrypt
-                                                cipher.init(2, kaPrivateKey, sr);
+                                                cipher.init(Cipher.DECRYPT_MODE, kaPrivateKey, sr);
                                                 premaster = cipher.doFinal(enc, 0, enc.length);
 						handler.setPremasterSecret(premaster);
 					}
