@@ -16,6 +16,7 @@ import com.zalmerix.tls.provider.Signature;
 import com.zalmerix.tls.provider.interfaces.RSAPublicKey;
 import com.zalmerix.tls.provider.spec.DHParameters;
 import com.zalmerix.tls.record.Util;
+import com.zalmerix.tls.record.alert.Alert;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -71,7 +72,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 
 		// Client/server version mismatch
 		else {
-			handler.fireAlert(2, 70);
+			handler.fireAlert(Alert.FATAL, 70);
 			return null;
 		}
 
@@ -343,7 +344,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 				X509Certificate[] certs = handler.getCertificateSupport()
 						.getTrustedCertificates();
 				if (certs.length == 0) {
-					handler.fireAlert(1, 41);
+					handler.fireAlert(Alert.WARNING, 41);
 				} else {
 					Vector types = new Vector();
 					Vector authorities = new Vector();
@@ -385,7 +386,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 			break;
 
 		default:
-			handler.fireAlert(2, 10);
+			handler.fireAlert(Alert.FATAL, 10);
 			break;
 		}
 	}
@@ -469,7 +470,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 				if (handler.getNeedClientAuth()) {
 					if (!crs.isServerTrusted(session.getPeerCertChain(), cs
 							.getDescription())) {
-						handler.fireAlert(2, 42);
+						handler.fireAlert(Alert.FATAL, 42);
 					}
 				}
 				pendingSessionParams = session.getSecurityParameters();

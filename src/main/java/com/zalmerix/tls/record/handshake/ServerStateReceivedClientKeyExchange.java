@@ -2,6 +2,7 @@ package com.zalmerix.tls.record.handshake;
 
 import com.zalmerix.tls.provider.Signature;
 import com.zalmerix.tls.record.Util;
+import com.zalmerix.tls.record.alert.Alert;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -39,7 +40,7 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 		// certificate_verify
 		case 15:
 			if (certificates == null) {
-				handler.fireAlert(2, 10);
+				handler.fireAlert(Alert.FATAL, 10);
 			}
 			X509Certificate[] chain = (X509Certificate[]) certificates;
 
@@ -58,7 +59,7 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 				sig.update(d2);
 
 				if (!sig.verify(received)) {
-					handler.fireAlert(2, 51);
+					handler.fireAlert(Alert.FATAL, 51);
 				}
 				
 			} else if (key.getAlgorithm().equalsIgnoreCase("DSA") || key.getAlgorithm().equals("EC")) {
@@ -68,11 +69,11 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 				sig.update(d2);
 				
 				if (!sig.verify(received)) {
-					handler.fireAlert(2, 51);
+					handler.fireAlert(Alert.FATAL, 51);
 				}
 			} else {
 				// unsupported_certificate: no signature of this key type can be checked
-				handler.fireAlert(2, 43);
+				handler.fireAlert(Alert.FATAL, 43);
 			}
 
 			// the client has proved its key; a further certificate verify is unexpected
@@ -83,7 +84,7 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 		case 20:
 			// a client certificate needs its certificate verify before the finished
 			if (certificates != null) {
-				handler.fireAlert(2, 10);
+				handler.fireAlert(Alert.FATAL, 10);
 			}
 			handler.changeCipherSpec();
 			MessageFinished finishMessage = new MessageFinished(handler
@@ -96,7 +97,7 @@ public class ServerStateReceivedClientKeyExchange extends HandshakeState {
 			break;
 
 		default:
-			handler.fireAlert(2, 10);
+			handler.fireAlert(Alert.FATAL, 10);
 			break;
 		}
 	}

@@ -27,7 +27,7 @@ public class ServerStateSentFinished extends HandshakeState {
 			handler.setState(new ServerStateNoHandshake(handler));
 			break;
 		default:
-			Alert a = new Alert(2, 10);
+			Alert a = new Alert(Alert.FATAL, 10);
 			handler.fireAlert(a);
 			break;
 		}

@@ -69,7 +69,7 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 					handler.getPendingCipherSuite().getDescription()))
 				{
 					// fatal: bad certificate
-					handler.fireAlert(2, 42);
+					handler.fireAlert(Alert.FATAL, 42);
 				}
 				handler.getPendingSession().setPeerCertChain(
 					certMessage.getCertificateChain());
@@ -157,11 +157,11 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 				// failures of the key agreement or cipher end the handshake
 				} catch(NoSuchAlgorithmException nsae) {
 					// fatal: handshake failure
-					handler.fireAlert(2, 40);
+					handler.fireAlert(Alert.FATAL, 40);
 					return;
 				} catch(InvalidKeyException ike) {
 					// fatal: handshake failure
-					handler.fireAlert(2, 40);
+					handler.fireAlert(Alert.FATAL, 40);
 					return;
 				}
 				handler.setState(new ServerStateReceivedClientKeyExchange(
@@ -170,7 +170,7 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 			}
 
 			default:								// unexpected message
-				Alert a = new Alert(2,
+				Alert a = new Alert(Alert.FATAL,
 					10);
 				handler.fireAlert(a);
 		}
