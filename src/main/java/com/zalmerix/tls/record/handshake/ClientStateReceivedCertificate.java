@@ -71,16 +71,16 @@ class ClientStateReceivedCertificate extends HandshakeState
          * DH key agreement; the signature is verified unless the
          * exchange is anonymous
          */
-        if(keyType == 1 ||
-            keyType == 2 ||
-            keyType == 3 ||
-            keyType == 4)
+        if(keyType == DH_anon ||
+            keyType == DHE_DSS ||
+            keyType == DHE_DSS_EXPORT ||
+            keyType == DHE_DSS_EXPORT1024)
         {
 
           final MessageServerKeyExchangeDH message =
             (MessageServerKeyExchangeDH)handshakeMessage;
 
-          if(keyType != 1) {
+          if(keyType != DH_anon) {
             final Signature sig = Signature.getInstance("DSA");
 
             sig.initVerify(peerKey);
@@ -117,8 +117,8 @@ class ClientStateReceivedCertificate extends HandshakeState
           handler.setState(new ClientStateReceivedServerKeyExchange(
                              handler, clientPublic, null));
 
-        } else if(keyType == 7 ||
-                  keyType == 8)
+        } else if(keyType == RSA_EXPORT_KEY_AGREEMENT ||
+                  keyType == RSA_EXPORT1024_KEY_AGREEMENT)
         {
 
           final MessageServerKeyExchangeRSA message =
@@ -184,7 +184,7 @@ class ClientStateReceivedCertificate extends HandshakeState
         KeyPair kp;
         PublicKey clientPublic;
          //This is where we handle Elliptic Curve Key Exchange   
-         if(keyType == 5) {
+         if(keyType == ECDH_ECDSA) {
 
             kpg = KeyPairGenerator.getInstance("ECDSA");
             kpg.initialize(0, TLSSystem.getRandomNumberGenerator());

@@ -73,7 +73,7 @@ class ClientStateReceivedServerHello extends HandshakeState implements CryptoNam
        * A ServerKeyExchange without a preceding certificate is handled
        * with no peer key; only anonymous DH is exchanged without one
        */
-      if(handler.getPendingCipherSuite().getKeyAgreementAlgorithm() != 1) {
+      if(handler.getPendingCipherSuite().getKeyAgreementAlgorithm() != DH_anon) {
         // unexpected_message
         handler.fireAlert(Alert.FATAL, 10);
         break;

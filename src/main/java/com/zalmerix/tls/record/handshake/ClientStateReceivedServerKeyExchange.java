@@ -75,8 +75,8 @@ public final  class ClientStateReceivedServerKeyExchange extends HandshakeState
 
         final int keyType =
           handler.getPendingCipherSuite().getKeyAgreementAlgorithm();
-        if(keyType == 7 ||
-           keyType == 8 ) {
+        if(keyType == RSA_EXPORT_KEY_AGREEMENT ||
+           keyType == RSA_EXPORT1024_KEY_AGREEMENT ) {
 
           final Key rsa = (Key)key;
           final byte[] prem = (byte[])premasterSecret;
@@ -89,10 +89,10 @@ public final  class ClientStateReceivedServerKeyExchange extends HandshakeState
             new MessageClientKeyExchangeRSA(enckey,
                                             handler.getPendingProtocolVersion());
           handler.write(ke);
-        } else if(keyType == 1 ||
-                  keyType == 2 ||
-                  keyType == 3 ||
-                  keyType == 4)
+        } else if(keyType == DH_anon ||
+                  keyType == DHE_DSS ||
+                  keyType == DHE_DSS_EXPORT ||
+                  keyType == DHE_DSS_EXPORT1024)
         {
 
           final DHPublicKey dh = (DHPublicKey)key;

@@ -2,6 +2,7 @@ package com.zalmerix.tls.record.handshake;
 
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.ciphersuite.CipherSuiteSupport;
+import com.zalmerix.tls.ciphersuite.CryptoNames;
 import com.zalmerix.tls.ciphersuite.SecurityParameters;
 import com.zalmerix.tls.interfaceimpl.ProtocolVersion;
 import com.zalmerix.tls.interfaceimpl.ProtocolVersions;
@@ -74,7 +75,7 @@ class ClientStateSentHello extends HandshakeState {
       }
 
       // anonymous DH has no certificate to validate
-      if(cipherSuite.getKeyAgreementAlgorithm() != 1) {
+      if(cipherSuite.getKeyAgreementAlgorithm() != CryptoNames.DH_anon) {
         if(handler.getCertificateSupport().isServerTrusted(
           session.getPeerCertChain(),
           cipherSuite.getDescription()) == false)

@@ -184,10 +184,10 @@ public class HandshakeHandler implements CryptoNames, CryptoLabels, ProtocolVers
         message = new MessageCertificate(in);
         break;
       case 12:
-        if (keyAgreement >= 1 && keyAgreement <= 4) {
+        if (keyAgreement >= DH_anon && keyAgreement <= DHE_DSS_EXPORT1024) {
           message = new MessageServerKeyExchangeDH(in);
         }
-        else if (keyAgreement == 7 || keyAgreement == 8) {
+        else if (keyAgreement == RSA_EXPORT_KEY_AGREEMENT || keyAgreement == RSA_EXPORT1024_KEY_AGREEMENT) {
           message = new MessageServerKeyExchangeRSA(in);
         }
         break;
@@ -201,13 +201,13 @@ public class HandshakeHandler implements CryptoNames, CryptoLabels, ProtocolVers
         message = new MessageCertificateVerify(in);
         break;
       case 16:
-        if (keyAgreement >= 1 && keyAgreement <= 4) {
+        if (keyAgreement >= DH_anon && keyAgreement <= DHE_DSS_EXPORT1024) {
           message = new MessageClientKeyExchangeDH(in);
         }
-        else if (keyAgreement == 5) {
+        else if (keyAgreement == ECDH_ECDSA) {
           message = new MessageClientKeyExchangeECDH(in);
         }
-        else if (keyAgreement >= 6 && keyAgreement <= 8) {
+        else if (keyAgreement >= RSA_KEY_AGREEMENT && keyAgreement <= RSA_EXPORT1024_KEY_AGREEMENT) {
           message = new MessageClientKeyExchangeRSA(in, pendingProtocolVersion);
         }
         break;

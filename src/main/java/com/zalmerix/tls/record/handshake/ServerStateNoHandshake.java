@@ -112,7 +112,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 		CertificateSupport cs = handler.getCertificateSupport();
 		X509Certificate[] chain;
 
-		if (kexAlgo != 1) {
+		if (kexAlgo != DH_anon) {
 			// Except for anonymous DH, the server must
 			// send a certificate to the client
 			chain = cs.getAuthChain("DSA", 0);
@@ -122,7 +122,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 		}
 
 		DHParameters params = new DHParameters();
-		if (kexAlgo == 3) {
+		if (kexAlgo == DHE_DSS_EXPORT) {
 			// Key exchange algorithm 3 uses 512-bit parameters
 			params = new DHParameters(512);
 		}
@@ -137,7 +137,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 		// Generate signature of client random+server random+gp
 		byte[] signature = new byte[0];
 
-		if (kexAlgo != 1) {
+		if (kexAlgo != DH_anon) {
 			Signature sig = Signature.getInstance(serverPrivateKey
 					.getAlgorithm());
 			sig.initSign(serverPrivateKey, TLSSystem.getRandomNumberGenerator());
@@ -197,15 +197,15 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 		KeyPair keyPair = null;
 
 		// Algorithms 7 and 8 may need a temporary RSA key
-		if (kexAlgo == 7 || kexAlgo == 8) {
+		if (kexAlgo == RSA_EXPORT_KEY_AGREEMENT || kexAlgo == RSA_EXPORT1024_KEY_AGREEMENT) {
 			// The certificate's key signs the temporary key
 			PrivateKey certPrivateKey = serverPrivateKey;
 			RSAPublicKey pk = (RSAPublicKey) chain[0].getPublicKey();
 			int modulusSize = pk.getModulus().bitLength();
 
-			if (modulusSize > 1024 && kexAlgo == 8) {
+			if (modulusSize > 1024 && kexAlgo == RSA_EXPORT1024_KEY_AGREEMENT) {
 				keyPair = cs.getRSAExportKey(1024);
-			} else if (modulusSize > 512 && kexAlgo == 7) {
+			} else if (modulusSize > 512 && kexAlgo == RSA_EXPORT_KEY_AGREEMENT) {
 				keyPair = cs.getRSAExportKey(512);
 			}
 
@@ -317,20 +317,20 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 			switch(kexAlgo) {
 				
 			// Diffie-Hellman, anonymous when 1
-			case 1:
-			case 2:				
-			case 3:	
-			case 4:
+			case DH_anon:
+			case DHE_DSS:				
+			case DHE_DSS_EXPORT:	
+			case DHE_DSS_EXPORT1024:
 				doDHServerGreetings(kexAlgo);
 				break;
 						
-			case 5:
+			case ECDH_ECDSA:
 				doECDSAServerGreetings();
 				break;
 			
-			case 6:
-			case 7:
-			case 8:
+			case RSA_KEY_AGREEMENT:
+			case RSA_EXPORT_KEY_AGREEMENT:
+			case RSA_EXPORT1024_KEY_AGREEMENT:
 				doRSAServerGreetings(kexAlgo);
 				break;
 			}
@@ -413,7 +413,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 
 			// If it can't, no point in considering this cipher
 			// suite, unless it is anonymous
-			if (chain == null && ecs[i].getKeyAgreementAlgorithm() != 1) {
+			if (chain == null && ecs[i].getKeyAgreementAlgorithm() != DH_anon) {
 				continue;
 			}
 

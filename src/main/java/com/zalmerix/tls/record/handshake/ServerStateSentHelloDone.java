@@ -87,10 +87,10 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 					SecureRandom sr = TLSSystem.getRandomNumberGenerator();
 
 					// Diffie-Hellman key agreement
-					if(alg == 1 ||
-					   alg == 2 ||
-					   alg == 3 ||
-					   alg == 4) {
+					if(alg == DH_anon ||
+					   alg == DHE_DSS ||
+					   alg == DHE_DSS_EXPORT ||
+					   alg == DHE_DSS_EXPORT1024) {
 
 						DHPrivateKey priv =
 							(DHPrivateKey)kaPrivateKey;
@@ -106,7 +106,7 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 					}
 
 					// elliptic curve Diffie-Hellman key agreement
-					if(alg == 5) {
+					if(alg == ECDH_ECDSA) {
 
 						ECPrivateKey priv = (ECPrivateKey)kaPrivateKey;
 						MessageClientKeyExchangeECDH km = (MessageClientKeyExchangeECDH)message;
@@ -119,9 +119,9 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 					}
 
 					// RSA encrypted premaster secret
-					if(alg == 6 ||
-					   alg == 7 ||
-					   alg == 8) {
+					if(alg == RSA_KEY_AGREEMENT ||
+					   alg == RSA_EXPORT_KEY_AGREEMENT ||
+					   alg == RSA_EXPORT1024_KEY_AGREEMENT) {
 
 						// Get the encrypted secret
 						byte[] premaster;
