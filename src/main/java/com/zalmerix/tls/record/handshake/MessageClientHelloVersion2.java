@@ -76,7 +76,7 @@ class MessageClientHelloVersion2
         int sessionIDLength = Util.readUInt16( in );
 
         // read challenge length
-        int challengedLength = Util.readUInt16( in );
+        int challengeLength = Util.readUInt16( in );
 
         // Version 2 cipher specs are 3 bytes each, so 9 bytes give 3 specs.
         int length = cipherSuitesLength / 3;
@@ -109,7 +109,7 @@ class MessageClientHelloVersion2
         // The session id and the challenge follow the specs, in the same order as their lengths.
         Util.readFully( sessionID, in );
 
-        challenge = new byte[challengedLength];
+        challenge = new byte[challengeLength];
         Util.readFully( challenge, in );
 
     }
@@ -217,7 +217,7 @@ class MessageClientHelloVersion2
         try
         {
             // create a separate buffer for cipher specs
-            ByteArrayOutputStream cipherSuitsBoutpuStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream cipherSpecs = new ByteArrayOutputStream();
             int suite = 0;
 
             // write cipher suites
@@ -225,22 +225,22 @@ class MessageClientHelloVersion2
             {
                 suite = cipherSuites[i].getTag();
                 // Each spec is a 3-byte big-endian tag; each write keeps only the low 8 bits.
-                cipherSuitsBoutpuStream.write( suite >> 16 );
-                cipherSuitsBoutpuStream.write( suite >> 8 );
-                cipherSuitsBoutpuStream.write( suite );
+                cipherSpecs.write( suite >> 16 );
+                cipherSpecs.write( suite >> 8 );
+                cipherSpecs.write( suite );
 
                 // suites 3 and 4 are followed by an extra cipher spec
                 switch( suite )
                 {
                     case 0x0003 :
-                    	cipherSuitsBoutpuStream.write( 0x02 );
-                    	cipherSuitsBoutpuStream.write( 0x00 );
-                    	cipherSuitsBoutpuStream.write( 0x80 );
+                    	cipherSpecs.write( 0x02 );
+                    	cipherSpecs.write( 0x00 );
+                    	cipherSpecs.write( 0x80 );
                         break;
                     case 0x0004 :
-                        cipherSuitsBoutpuStream.write( 0x01 );
-                        cipherSuitsBoutpuStream.write( 0x00 );
-                        cipherSuitsBoutpuStream.write( 0x80 );
+                        cipherSpecs.write( 0x01 );
+                        cipherSpecs.write( 0x00 );
+                        cipherSpecs.write( 0x80 );
                         break;
                 }
             }
@@ -249,12 +249,12 @@ class MessageClientHelloVersion2
             // All three lengths come before any data, matching the read order. The specs length is
             // taken from the stream size because tags 3 and 4 add extra bytes, so it is not always
             // 3 per suite.
-            Util.writeUInt16( cipherSuitsBoutpuStream.size(), buffer );
+            Util.writeUInt16( cipherSpecs.size(), buffer );
             Util.writeUInt16( sessionID.length, buffer );
             Util.writeUInt16( challenge.length, buffer );
             // The body order is specs, session id, challenge, the same order the stream
             // constructor reads them.
-            buffer.write( cipherSuitsBoutpuStream.toByteArray() );
+            buffer.write( cipherSpecs.toByteArray() );
             buffer.write( sessionID );
             buffer.write( challenge );
             
