@@ -5,6 +5,7 @@ import com.zalmerix.tls.ciphersuite.CipherSuiteSupport;
 import com.zalmerix.tls.interfaceimpl.ProtocolVersion;
 import com.zalmerix.tls.interfaceimpl.ProtocolVersions;
 import com.zalmerix.tls.interfaceimpl.SessionID;
+import com.zalmerix.tls.record.Message;
 import com.zalmerix.tls.record.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -185,7 +186,7 @@ class MessageClientHelloVersion2
      */
     public int getMessageType()
     {
-        return 0;
+        return Message.SSL_20_RECORD;
     }
 
     /**
