@@ -27,7 +27,7 @@ final class MessageClientKeyExchangeECDH extends HandshakeMessage {
 	{
 		try 
 		{
-			KeyFactory kf = com.zalmerix.tls.provider.KeyFactory.getInstance("EC");
+			KeyFactory kf = KeyFactory.getInstance("EC");
 			// The encoded key has a 16-bit length prefix, the same framing initMessage writes.
 			y = (ECPublicKey)kf.createPublicKey(Util.readBytesLength16(in), null);
 		}
@@ -58,12 +58,12 @@ final class MessageClientKeyExchangeECDH extends HandshakeMessage {
 	 */
 	void initMessage() 
 	{
-		byte[] encoded_y = y.getEncoded();
+		byte[] encodedY = y.getEncoded();
 		// The buffer is sized to the encoded key; the 2-byte length prefix comes on top of it.
-		initBuffer(encoded_y.length);
+		initBuffer(encodedY.length);
 		try 
 		{
-			Util.writeBytesLength16(encoded_y, buffer);
+			Util.writeBytesLength16(encodedY, buffer);
 		} 
 		// anticipate errors
 		catch(IOException e) { }
