@@ -111,22 +111,22 @@ class MessageCertificate
             return;
         }
 
-        ByteArrayOutputStream buffer0;
-        // Starts at 1 KB per certificate; buffer0 is a ByteArrayOutputStream and grows past this
+        ByteArrayOutputStream certList;
+        // Starts at 1 KB per certificate; certList is a ByteArrayOutputStream and grows past this
         // if needed.
         int initialMessageSize = certificateChain.length * 1024;
         initBuffer( initialMessageSize );
 
         try
         {
-            buffer0 = new ByteArrayOutputStream( initialMessageSize );
+            certList = new ByteArrayOutputStream( initialMessageSize );
             for( int i = 0; i < certificateChain.length; i++ )
             {
                 // Each certificate gets its own 24-bit length, then line 118 wraps the whole list
                 // in an outer 24-bit length.
-                Util.writeBytesLength24( certificateChain[i].getEncoded(), buffer0 );
+                Util.writeBytesLength24( certificateChain[i].getEncoded(), certList );
             }
-            Util.writeBytesLength24( buffer0.toByteArray(), buffer );
+            Util.writeBytesLength24( certList.toByteArray(), buffer );
         }
         // anticipate errors
         catch( IOException e )
