@@ -80,21 +80,21 @@ class MessageCertificateRequest
     
     /**
      * Find client certificate chain for received CertificateRequest message.
-     * @param rec handshake handler holding the received request
+     * @param handler handshake handler holding the received request
      */
-    public static void findCertificateChainForHandler( HandshakeHandler rec )
+    public static void findCertificateChainForHandler( HandshakeHandler handler )
     {
         // client certs chain
-        X509Certificate[] temp = null;
+        X509Certificate[] chain = null;
         // index of the auth chain being tried
         int j = 0;
         // client certificate signature types
-        byte[] certReqTypes = rec.getClientCertSignatureTypes();
+        byte[] certReqTypes = handler.getClientCertSignatureTypes();
         // client certificate distinguished names
-        java.security.Principal[] certReqAuths = rec.getClientCertDistinguishedNames();
+        Principal[] certReqAuths = handler.getClientCertDistinguishedNames();
 
         // client cert has not been found yet
-        rec.setClientCertChain(null);
+        handler.setClientCertChain(null);
         // Without acceptable Distinguished Names or signature types
         // no client certificate chain can be selected.
         if( (certReqAuths == null) || (certReqTypes == null) )
@@ -127,17 +127,17 @@ class MessageCertificateRequest
 
             // Successive indexes of the same key type are requested until getAuthChain returns
             // null.
-            while( (temp = rec.getCertificateSupport().getAuthChain( type, j++ )) != null )
+            while( (chain = handler.getCertificateSupport().getAuthChain( type, j++ )) != null )
             {
-                for( int k = 0; k < temp.length; k++ )
+                for( int k = 0; k < chain.length; k++ )
                 {
                     for( int l = 0; l < certReqAuths.length; l++ )
                     {
                        // A match on any certificate in the chain, not only the first, selects the
                        // whole chain.
-                       if( certReqAuths[l].equals( temp[k].getIssuerDN() ) )
+                       if( certReqAuths[l].equals( chain[k].getIssuerDN() ) )
                        {
-                          rec.setClientCertChain(temp);
+                          handler.setClientCertChain(chain);
                           return;
                        }
                     }
