@@ -44,18 +44,17 @@ class MessageCertificateRequest
         // The distinguished names are a 16-bit total length followed by entries, each with its own
         // 16-bit length.
         length = Util.readUInt16( in );
-        byte[] temp;
+        byte[] name;
         int all = 0;
 
         while( all < length )
         {
-            int temp2 = Util.readUInt16( in );
-            temp = new byte[temp2];
-            Util.readFully( temp, in );
-            caTemp.addElement( new PrincipalImpl( temp ) );
+            name = new byte[Util.readUInt16( in )];
+            Util.readFully( name, in );
+            caTemp.addElement( new PrincipalImpl( name ) );
             // Add 2 for the entry's length prefix, so all tracks bytes consumed. For example,
             // names of 60 and 80 bytes give 144.
-            all += temp.length + 2;
+            all += name.length + 2;
         }
 
         // The array has exactly one entry per name read; a total length of 0 gives an empty array.
