@@ -132,7 +132,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 		KeyPair pair = kpg.genKeyPair();
 
 		PrivateKey myPrivateKey = pair.getPrivate();
-		byte[] getMsg = pair.getPublic().getEncoded();
+		byte[] dhMessage = pair.getPublic().getEncoded();
 
 		// Generate signature of client random+server random+gp
 		byte[] signature = new byte[0];
@@ -144,7 +144,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 
 			sig.update(handler.getClientRandom());
 			sig.update(handler.getServerRandom());
-			sig.update(getMsg);
+			sig.update(dhMessage);
 
 			ByteArrayOutputStream sigData = new ByteArrayOutputStream();
 			Util.writeBytesLength16(sig.sign(), sigData);
@@ -153,7 +153,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 		}
 
 		MessageServerKeyExchangeDH ske = new MessageServerKeyExchangeDH(
-				getMsg, signature);
+				dhMessage, signature);
 		handler.write(ske);
 
 		handler.setState(new ServerStateSentHelloDone(handler, myPrivateKey));
@@ -366,17 +366,17 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 						authorities.addElement(certs[k].getSubjectDN());
 					}
 					
-					PrincipalImpl[] trustedCAKeys = new PrincipalImpl[authorities
+					PrincipalImpl[] trustedCANames = new PrincipalImpl[authorities
 							.size()];
 					
-					authorities.copyInto(trustedCAKeys);
+					authorities.copyInto(trustedCANames);
 					byte[] certTypes = new byte[types.size()];
 					for (int i = 0; i < types.size(); i++) {
 						certTypes[i] = ((Byte) types.elementAt(i)).byteValue();
 					}
 					
 					MessageCertificateRequest request = new MessageCertificateRequest(
-							trustedCAKeys, certTypes);
+							trustedCANames, certTypes);
 					handler.write(request);
 				}
 
