@@ -78,9 +78,9 @@ class MessageCertificateVerify
     void initMessage()
     {
     	// Only the first certificate of the chain decides the key algorithm and the private key.
-    	X509Certificate[] tempCert = handler.getClientCertChain();
-		String keyAlg = tempCert[0].getPublicKey().getAlgorithm();
-		PrivateKey clientPrivateKey = handler.getCertificateSupport().getPrivateKey(tempCert[0]);
+    	X509Certificate[] chain = handler.getClientCertChain();
+		String keyAlg = chain[0].getPublicKey().getAlgorithm();
+		PrivateKey clientPrivateKey = handler.getCertificateSupport().getPrivateKey(chain[0]);
 
 		
 		// Sign the data from the key Exchange
