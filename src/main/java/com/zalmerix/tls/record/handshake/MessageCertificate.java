@@ -122,8 +122,8 @@ class MessageCertificate
             certList = new ByteArrayOutputStream( initialMessageSize );
             for( int i = 0; i < certificateChain.length; i++ )
             {
-                // Each certificate gets its own 24-bit length, then line 118 wraps the whole list
-                // in an outer 24-bit length.
+                // Each certificate gets its own 24-bit length, then the write after the loop wraps
+                // the whole list in an outer 24-bit length.
                 Util.writeBytesLength24( certificateChain[i].getEncoded(), certList );
             }
             Util.writeBytesLength24( certList.toByteArray(), buffer );

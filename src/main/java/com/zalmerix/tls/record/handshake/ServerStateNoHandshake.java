@@ -123,7 +123,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 
 		DHParameters params = new DHParameters();
 		if (kexAlgo == DHE_DSS_EXPORT) {
-			// Key exchange algorithm 3 uses 512-bit parameters
+			// DHE_DSS_EXPORT uses 512-bit parameters
 			params = new DHParameters(512);
 		}
 
@@ -196,7 +196,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 
 		KeyPair keyPair = null;
 
-		// Algorithms 7 and 8 may need a temporary RSA key
+		// The RSA export agreements may need a temporary RSA key
 		if (kexAlgo == RSA_EXPORT_KEY_AGREEMENT || kexAlgo == RSA_EXPORT1024_KEY_AGREEMENT) {
 			// The certificate's key signs the temporary key
 			PrivateKey certPrivateKey = serverPrivateKey;
@@ -316,7 +316,7 @@ class ServerStateNoHandshake extends HandshakeState implements CryptoNames {
 
 			switch(kexAlgo) {
 				
-			// Diffie-Hellman, anonymous when 1
+			// Diffie-Hellman, anonymous for DH_anon
 			case DH_anon:
 			case DHE_DSS:				
 			case DHE_DSS_EXPORT:	

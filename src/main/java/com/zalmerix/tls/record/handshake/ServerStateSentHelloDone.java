@@ -128,7 +128,6 @@ public class ServerStateSentHelloDone extends HandshakeState implements CryptoNa
 						MessageClientKeyExchangeRSA km = (MessageClientKeyExchangeRSA)message;
 						byte[] enc = km.getEncryptedSecret();
                                                 Cipher cipher = Cipher.getInstance("RSA");
-                                                // mode 2: decrypt
                                                 cipher.init(Cipher.DECRYPT_MODE, kaPrivateKey, sr);
                                                 premaster = cipher.doFinal(enc, 0, enc.length);
 						handler.setPremasterSecret(premaster);
