@@ -48,7 +48,7 @@ public class CipherSuite implements Serializable, Cloneable, CryptoNames {
 		CipherSuite cipherSuite = (CipherSuite)obj;
 		return equals(cipherSuite.description);
 	} else if (obj instanceof String) { 
-		return description.equals((String)obj);
+		return description.equals(obj);
 	} else { 
 		return false;
 	}

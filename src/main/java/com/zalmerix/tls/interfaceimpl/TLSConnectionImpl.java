@@ -498,7 +498,7 @@ public class TLSConnectionImpl implements TLSConnection {
       ServerGatedCryptoCert sgc = new ServerGatedCryptoCert(certificateRSA);
 
       // type 0 means the certificate is not a server gated crypto certificate
-      isSGC = (sgc.getSGCCertificateType() != 0) ? true : false;
+      isSGC = sgc.getSGCCertificateType() != 0;
     }
 
     // Each suite is kept only when a local chain of the matching key type exists and its export
