@@ -11,7 +11,7 @@ public class DSAPrivateKeyImpl extends DSAKeyImpl implements DSAPrivateKey {
   private BigInteger x;
   
   public String getAlgorithm() {
-    return new String("DSA");
+    return "DSA";
   }
   
   /**
@@ -36,7 +36,7 @@ public class DSAPrivateKeyImpl extends DSAKeyImpl implements DSAPrivateKey {
   }
   
   public String getFormat() {
-    return new String("DER");
+    return "DER";
   }
 
   public BigInteger getX() {

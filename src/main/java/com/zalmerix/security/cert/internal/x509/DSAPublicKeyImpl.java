@@ -10,7 +10,7 @@ public class DSAPublicKeyImpl extends DSAKeyImpl implements DSAPublicKey {
   private BigInteger y;
 
   public String getAlgorithm() {
-    return new String("DSA");
+    return "DSA";
   }
 
   public byte[] getEncoded() {
@@ -18,7 +18,7 @@ public class DSAPublicKeyImpl extends DSAKeyImpl implements DSAPublicKey {
   }
 
   public String getFormat() {
-    return new String("DER");
+    return "DER";
   }
 
   public BigInteger getY() {

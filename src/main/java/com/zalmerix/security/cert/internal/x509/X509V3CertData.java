@@ -142,41 +142,41 @@ public class X509V3CertData {
                   if (this.certData[criticalInfo.getContentStart()] != 0) {
                      switch(oidValue) {
                      case DERObjectIdentifier.subjectKeyIdentifier:
-                        oids.addElement(new String("2.5.29.14"));
+                        oids.addElement("2.5.29.14");
                         break;
                      case DERObjectIdentifier.keyUsage:
-                        oids.addElement(new String("2.5.29.15"));
+                        oids.addElement("2.5.29.15");
                         break;
                      case DERObjectIdentifier.privateKeyUsagePeriod:
                      case DERObjectIdentifier.nameConstraints:
                      case DERObjectIdentifier.cRLDistributionPoints:
                      case DERObjectIdentifier.ecPublicKey:
                      default:
-                        oids.addElement(new String("unknown"));
+                        oids.addElement("unknown");
                         break;
                      case DERObjectIdentifier.subjectAltName:
-                        oids.addElement(new String("2.5.29.17"));
+                        oids.addElement("2.5.29.17");
                         break;
                      case DERObjectIdentifier.issuerAltName:
-                        oids.addElement(new String("2.5.29.18"));
+                        oids.addElement("2.5.29.18");
                         break;
                      case DERObjectIdentifier.basicConstraints:
-                        oids.addElement(new String("2.5.29.19"));
+                        oids.addElement("2.5.29.19");
                         break;
                      case DERObjectIdentifier.certificatePolicies:
-                        oids.addElement(new String("2.5.29.32"));
+                        oids.addElement("2.5.29.32");
                         break;
                      case DERObjectIdentifier.policyMappings:
-                        oids.addElement(new String("2.5.29.33"));
+                        oids.addElement("2.5.29.33");
                         break;
                      case DERObjectIdentifier.authorityKeyIdentifier:
-                        oids.addElement(new String("2.5.29.35"));
+                        oids.addElement("2.5.29.35");
                         break;
                      case DERObjectIdentifier.policyConstraints:
-                        oids.addElement(new String("2.5.29.36"));
+                        oids.addElement("2.5.29.36");
                         break;
                      case DERObjectIdentifier.extKeyUsage:
-                        oids.addElement(new String("2.5.29.37"));
+                        oids.addElement("2.5.29.37");
                      }
                   }
                }

@@ -81,12 +81,10 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             Date after = certData.getCertEndDate();
             if (currentDate.before(before)) {
                 throw new CertificateNotYetValidException(
-                                new StringBuffer("Certificate not valid until ")
-                                                              .append(before.toString()).toString());
+                                "Certificate not valid until " + before);
             } else if (currentDate.after(after)) {
                 throw new CertificateExpiredException(
-                                new StringBuffer("Certificate not valid after ")
-                                                              .append(after.toString()).toString());
+                                "Certificate not valid after " + after);
             }
         } catch (CertificateEncodingException e) {
             throw new CertificateExpiredException(
@@ -343,15 +341,15 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             algorithm = certData.getSignatureOID();
             switch (algorithm) {
                 case DERObjectIdentifier.dsaWithSha1:
-                    return new String("SHA/DSA");
+                    return "SHA/DSA";
                 case DERObjectIdentifier.ecdsaWithSHA1:
-                    return new String("ECDSA");
+                    return "ECDSA";
                 case DERObjectIdentifier.md2withRSAEncryption:
-                    return new String("MD2/RSA");
+                    return "MD2/RSA";
                 case DERObjectIdentifier.md5withRSAEncryption:
-                    return new String("MD5/RSA");
+                    return "MD5/RSA";
                 case DERObjectIdentifier.sha1withRSAEncryption:
-                    return new String("SHA/RSA");
+                    return "SHA/RSA";
                 default:
                     return null;
             }
@@ -360,21 +358,21 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
         return null;
     }
     public String getSigAlgOID()   {
-        int OID;
+        int oid;
 
         try {
-            OID = certData.getSignatureOID();
-            switch (OID) {
+            oid = certData.getSignatureOID();
+            switch (oid) {
                 case DERObjectIdentifier.dsaWithSha1:
-                    return new String("1.2.840.10040.4.3");
+                    return "1.2.840.10040.4.3";
                 case DERObjectIdentifier.ecdsaWithSHA1:
-                    return new String("1.2.840.10045.4.1");
+                    return "1.2.840.10045.4.1";
                 case DERObjectIdentifier.md2withRSAEncryption:
-                    return new String("1.2.840.113549.1.1.2");
+                    return "1.2.840.113549.1.1.2";
                 case DERObjectIdentifier.md5withRSAEncryption:
-                    return new String("1.2.840.113549.1.1.4");
+                    return "1.2.840.113549.1.1.4";
                 case DERObjectIdentifier.sha1withRSAEncryption:
-                    return new String("1.2.840.113549.1.1.5");
+                    return "1.2.840.113549.1.1.5";
                 default:
                     return null;
             }
@@ -435,17 +433,17 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
         StringBuffer sb = new StringBuffer();
         String buff;
         buff = getSerialNumber().toString();
-        sb.append(new StringBuffer("Serial number: ").append(buff).append("\n").toString());
+        sb.append("Serial number: ").append(buff).append("\n");
         buff = getIssuerDN().toString();
-        sb.append(new StringBuffer("Issuer:").append(buff).append("\n").toString());
+        sb.append("Issuer:").append(buff).append("\n");
         buff = getSubjectDN().toString();
-        sb.append(new StringBuffer("Subject:").append(buff).append("\n").toString());
+        sb.append("Subject:").append(buff).append("\n");
         buff = getNotBefore().toString();
-        sb.append(new StringBuffer("Not valid before:").append(buff).append("\n").toString());
+        sb.append("Not valid before:").append(buff).append("\n");
         buff = getNotAfter().toString();
-        sb.append(new StringBuffer("Not valid after:").append(buff).append("\n").toString());
+        sb.append("Not valid after:").append(buff).append("\n");
         buff = getSigAlgName();
-        sb.append(new StringBuffer("Signature algorithm:").append(buff).append("\n").toString());
+        sb.append("Signature algorithm:").append(buff).append("\n");
         return sb.toString();
     }
 
@@ -523,8 +521,8 @@ public class X509V3CertImpl extends javax.security.cert.X509Certificate
             signatureImpl.update(getTBSCertificate());
         }
         if(signature == null || signatureImpl == null)  {
-            throw new NoSuchProviderException(new StringBuffer(
-                                            "Could not find provider for ").append(signAlg).toString());
+            throw new NoSuchProviderException(
+                                            "Could not find provider for " + signAlg);
         }
         if (!signatureImpl.verify(signature)) {
             throw new SignatureException(
