@@ -506,12 +506,12 @@ public class SecurityParameters implements Serializable,CryptoLabels,CryptoNames
     String sWCS = new BigInteger(1,writeCipherSecret).toString(16);
     String sRIV = new BigInteger(1,readIV).toString(16);
     String sWIV = new BigInteger(1,writeIV).toString(16);
-    sb.append(new StringBuffer("Read Mac Secret: ").append(sRMS).append("\n").toString());
-    sb.append(new StringBuffer("Write Mac Secret: ").append(sWMS).append("\n").toString());
-    sb.append(new StringBuffer("Read Cipher Secret: ").append(sRCS).append("\n").toString());
-    sb.append(new StringBuffer("Write Cipher Secret: ").append(sWCS).append("\n").toString());
-    sb.append(new StringBuffer("Read IV: ").append(sRIV).append("\n").toString());
-    sb.append(new StringBuffer("Write IV: ").append(sWIV).append("\n").toString());
+    sb.append("Read Mac Secret: ").append(sRMS).append("\n");
+    sb.append("Write Mac Secret: ").append(sWMS).append("\n");
+    sb.append("Read Cipher Secret: ").append(sRCS).append("\n");
+    sb.append("Write Cipher Secret: ").append(sWCS).append("\n");
+    sb.append("Read IV: ").append(sRIV).append("\n");
+    sb.append("Write IV: ").append(sWIV).append("\n");
     return sb.toString();
   }
 }
